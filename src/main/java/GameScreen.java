@@ -715,11 +715,10 @@ public class GameScreen extends GameScreen2 {
                         length++;
                     }
 
-                    // A run that reaches the end of the row leaves index on the next row's first
-                    // cell. Stepping back here offsets the shared increment below.
-                    if (i == columns) {
-                        index--;
-                    }
+                    // The run leaves i and index on the cell after it. Stepping back here offsets
+                    // the shared increment below, so that cell is scanned too.
+                    i--;
+                    index--;
 
                     platformVec.addElement(new Integer(length));
                 } else if (map[index] == 16) {
@@ -1141,7 +1140,7 @@ public class GameScreen extends GameScreen2 {
         // The physics box starts 35% into the sprite. With a 20-pixel player the inset is 7, so
         // the box spans x + 7 to x + 20 and reaches up from the feet by playerHeight.
         int inset = 70 * this.playerWidth / 200;
-        if (this.physics.collide(this.playerX + inset,
+        if (this.physics.collide(this.playerX + (inset << 4),
                 this.playerY - (this.playerHeight << 4),
                 (this.playerWidth - inset) << 4,
                 this.playerHeight << 4,
@@ -1186,7 +1185,7 @@ public class GameScreen extends GameScreen2 {
                             this.attackStartTime = this.frameCounter;
                             this.lordTargetX = this.startPlatformX;
                             this.lordTargetY = this.startPlatformY;
-                            Sounds.playLord();
+                            SoundManager.playLord();
 
                             this.screenState = 4;
                         } else if ((this.introStep == 2)
@@ -1198,7 +1197,7 @@ public class GameScreen extends GameScreen2 {
                             this.attackStartTime = this.frameCounter;
                             this.lordTargetX = this.endPlatformX;
                             this.lordTargetY = this.endPlatformY;
-                            Sounds.playLord();
+                            SoundManager.playLord();
 
                             this.screenState = 5;
                         }
@@ -1283,9 +1282,9 @@ public class GameScreen extends GameScreen2 {
                         if (this.collectedCount == this.totalBricks) {
                             saveData[0] = 1;
                             this.hintTimer = 2000;
-                            Sounds.playBonus();
+                            SoundManager.playBonus();
                         } else {
-                            Sounds.playCoin();
+                            SoundManager.playCoin();
                         }
 
                         // Every 15 pickups give an additional life
@@ -1312,7 +1311,7 @@ public class GameScreen extends GameScreen2 {
                         // pickup.
                         this.coinCollected = true;
 
-                        Sounds.playKey();
+                        SoundManager.playKey();
 
                         this.attackStartTime = this.frameCounter;
                         this.attackTime = this.frameCounter;
@@ -1351,7 +1350,7 @@ public class GameScreen extends GameScreen2 {
                             }
                         }
 
-                        Sounds.playBreak();
+                        SoundManager.playCage();
 
                         if (this.levelType == 2) {
                             // In the bonus level the first 9 breaks schedule a regrowth 4000 ms
@@ -1368,7 +1367,7 @@ public class GameScreen extends GameScreen2 {
                                 this.bonusCount++;
                                 break;
                             }
-                            Sounds.playGameEnd();
+                            SoundManager.playGameEnd();
 
                             this.skipRequested = false;
                             this.cutscenePlayer.load("end.bin");
@@ -1442,7 +1441,7 @@ public class GameScreen extends GameScreen2 {
                     }
                 }
             } else { // moving towards the player
-                int dxLord = ((this.chaseX >> 4) + (this.screenInfo.getPanelHeight() >> 1))
+                int dxLord = ((this.chaseX >> 4) + (this.screenInfo.getIconSize() >> 1))
                         - ((this.playerX >> 4) + (this.playerWidth >> 1));
                 int dyLord = ((this.playerY >> 4) - (this.playerHeight >> 1))
                         - ((this.chaseY >> 4) - (this.lordImage.getHeight() >> 1));
@@ -1521,9 +1520,9 @@ public class GameScreen extends GameScreen2 {
                     this.cameraTimer = waitTime;
                 }
 
-                int halfWidth = this.screenInfo.getPanelHeight() >> 1;
+                int halfWidth = this.screenInfo.getIconSize() >> 1;
                 int halfHeight = this.lordImage.getHeight() >> 1;
-                // Touching the lord's box (half the panel width and half the sprite height around
+                // Touching the lord's box (half the frame width and half the sprite height around
                 // the centres) costs a life and makes him wait 7000 ms.
                 if ((dxLord >= -halfWidth) && (dxLord <= halfWidth)
                         && (dyLord >= -halfHeight) && (dyLord <= halfHeight)) {
@@ -1562,7 +1561,7 @@ public class GameScreen extends GameScreen2 {
         this.cameraTimer = 4000;
 
         this.lives--;
-        Sounds.playDamage();
+        SoundManager.playDamage();
 
         SoundPlayer.play(100, 200);
 
@@ -1585,7 +1584,7 @@ public class GameScreen extends GameScreen2 {
         updateEnemies();
 
         if (this.stateTimer == 0) {
-            Sounds.playGameOver();
+            SoundManager.playGameOver();
         }
 
         this.stateTimer += elapsedTimeMs;
@@ -1682,7 +1681,7 @@ public class GameScreen extends GameScreen2 {
 
             if (this.screenState == 0xb) { // transition part 1 (sliding out the old screen)
                 if (this.frameCounter == 1) {
-                    Sounds.playTransportation();
+                    SoundManager.playTransportation();
                 }
 
                 this.frameCounter++;
@@ -2007,10 +2006,10 @@ public class GameScreen extends GameScreen2 {
                     if (this.levelType == -1) { // intro
                         this.cutscenePlayer.clear();
                         this.enterSection(0);
-                        Sounds.playGameStart();
+                        SoundManager.playGameStart();
                         break;
                     }
-                    Sounds.playTitle();
+                    SoundManager.playTitle();
 
                     this.stateTimer = 0;
                     this.screenState = 0xc;
@@ -2236,7 +2235,7 @@ public class GameScreen extends GameScreen2 {
         }
     }
 
-    public void render(Graphics g) {
+    public void renderFrame(Graphics g) {
         if (this.screenState == -1) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), getHeight());
@@ -2318,9 +2317,6 @@ public class GameScreen extends GameScreen2 {
     //====================================================================
 
     private void drawWorld(Graphics g) {
-        g.translate((getWidth() - this.screenInfo.getScreenWidth()) / 2,
-                (getHeight() - this.screenInfo.getListHeight()) / 2);
-
         int bw = this.screenInfo.getScreenWidth();
         int bh = this.screenInfo.getListHeight();
 
@@ -2420,7 +2416,7 @@ public class GameScreen extends GameScreen2 {
             g.setClip(0, 0, bw, bh);
 
             int livesX = this.screenInfo.getLivesX();
-            int livesY = this.screenInfo.getLivesY();
+            int livesY = this.screenInfo.getPadding();
 
             // Lives are drawn right to left from getLivesX(), using tile 24 of the sheet.
             for (int i = 0; i < this.lives; i++) {
@@ -2456,11 +2452,11 @@ public class GameScreen extends GameScreen2 {
                     int y = this.screenInfo.getPanelWidth() - 2;
 
                     g.setClip(x, y, this.tileWidth, this.tileHeight);
-                    g.drawImage(this.tilesImage, x - 21 * this.tileWidth % this.tilesImage.getWidth(),
+                    g.drawImage(this.tilesImage, x - 12 * this.tileWidth % this.tilesImage.getWidth(),
                             y - 12 * this.tileWidth / this.tilesImage.getWidth() * this.tileHeight,
                             Graphics.TOP | Graphics.LEFT);
                     g.setClip(x + this.tileWidth, y, this.tileWidth, this.tileHeight);
-                    g.drawImage(this.tilesImage, x - 12 * this.tileWidth % this.tilesImage.getWidth() + this.tileWidth,
+                    g.drawImage(this.tilesImage, x - 21 * this.tileWidth % this.tilesImage.getWidth() + this.tileWidth,
                             y - 21 * this.tileWidth / this.tilesImage.getWidth() * this.tileHeight,
                             Graphics.TOP | Graphics.LEFT);
 
@@ -2596,14 +2592,14 @@ public class GameScreen extends GameScreen2 {
             py = (this.chaseY >> 4) - this.cameraY;
 
             int cpx = this.screenInfo.getButtonWidth();
-            int flyWidth = this.screenInfo.getPanelHeight();
+            int flyWidth = this.screenInfo.getIconSize();
             int h = this.lordImage.getHeight();
 
             g.setClip(0, 0, bw, bh);
             g.clipRect(px, py - h + 1, flyWidth, h);
 
             // The chasing lord uses the frames after the two platform frames. They are
-            // getPanelHeight() wide and alternate with lordFrameBob.
+            // getIconSize() wide and alternate with lordFrameBob.
             g.drawImage(this.lordImage, px - (cpx * 2 + flyWidth * this.lordFrameBob), py,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -2754,9 +2750,9 @@ public class GameScreen extends GameScreen2 {
             this.screenState = 0x14;
 
             if (sectionId == -1) { // intro
-                Sounds.playTitle();
+                SoundManager.playTitle();
             } else if (sectionId == -2) { // end
-                Sounds.playGameEnd();
+                SoundManager.playGameEnd();
             }
         } else if (sectionId == 0) { // main level
             this.cameraMinY = 0;
@@ -2818,7 +2814,7 @@ public class GameScreen extends GameScreen2 {
             this.screenState = 0x6;
             this.levelType = 2;
 
-            Sounds.playLord();
+            SoundManager.playLord();
         } else { // secret section
             // Section 2 starts below the bonus rows, and section k > 2 starts below
             // sectionYs[k-3]; the section's bottom is sectionYs[k-2].
@@ -2887,7 +2883,7 @@ public class GameScreen extends GameScreen2 {
         this.menuList.append(GameMIDlet.getLocalized(13), null);
         this.menuList.append(GameMIDlet.getLocalized(14), null);
 
-        this.menuList.addCommand(BaseCanvas.cancelCommand);
+        this.menuList.addCommand(BaseCanvas.backCommand);
         this.menuList.setCommandListener(this);
     }
 
@@ -2907,19 +2903,19 @@ public class GameScreen extends GameScreen2 {
                 this.menuList.delete(0);
             }
 
-            this.menuList.removeCommand(BaseCanvas.cancelCommand);
+            this.menuList.removeCommand(BaseCanvas.backCommand);
             this.menuList.setCommandListener(null);
 
             this.menuList = null;
             return;
         }
 
-        if (cmd == BaseCanvas.cancelCommand) {
+        if (cmd == BaseCanvas.backCommand) {
             while (this.menuList.size() > 0) {
                 this.menuList.delete(0);
             }
 
-            this.menuList.removeCommand(BaseCanvas.cancelCommand);
+            this.menuList.removeCommand(BaseCanvas.backCommand);
             this.menuList.setCommandListener(null);
 
             this.menuList = null;
@@ -3229,11 +3225,11 @@ public class GameScreen extends GameScreen2 {
                                 if (this.scoreX == 0) {
                                     this.barTargetX += 20;
                                     this.turnOwner = 2;
-                                    Sounds.playLord();
+                                    SoundManager.playLord();
                                 } else {
                                     this.barTargetY += 20;
                                     this.turnOwner = 1;
-                                    Sounds.playGameEnd();
+                                    SoundManager.playGameEnd();
                                 }
                             }
                         }
@@ -3322,7 +3318,7 @@ public class GameScreen extends GameScreen2 {
     private void chooseComputerMove() {
         this.random.nextInt();
 
-        countScores(this.scratchCells);
+        countScores(this.cellStates);
 
         int baseScoreO = this.scoreO;
         int[] bestScores = {0, 0, 0};

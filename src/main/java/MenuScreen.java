@@ -63,7 +63,7 @@ public class MenuScreen extends BaseCanvas
 	public synchronized void commandAction(Command cmd, Displayable screen)
 	{
 		super.commandAction(cmd, screen);
-		if (cmd == quitCommand)
+		if (cmd == exitCommand)
 		{
 			midlet.requestExit();
 			return;
@@ -71,7 +71,7 @@ public class MenuScreen extends BaseCanvas
 
 		// Options, about and the hall of fame all append into this one form, so it is emptied on
 		// close and the previous screen is shown again.
-		if (screen == hallForm && cmd == cancelCommand)
+		if (screen == hallForm && cmd == backCommand)
 		{
 			Display display = Display.getDisplay(midlet);
 
@@ -89,12 +89,12 @@ public class MenuScreen extends BaseCanvas
 			return;
 		}
 
-		if (cmd == startCommand)
+		if (cmd == menuCommand)
 		{
 			pendingChoice = 1;
 			applyChoice();
 		}
-		else if (cmd == playCommand)
+		else if (cmd == startCommand)
 		{
 			pendingChoice = 2;
 			applyChoice();
@@ -108,11 +108,11 @@ public class MenuScreen extends BaseCanvas
 			previousScreen = display.getCurrent();
 			display.setCurrent(hallForm);
 		}
-		else if (cmd == helpCommand)
+		else if (cmd == aboutCommand)
 		{
 			showHallOfFame(Display.getDisplay(midlet).getCurrent());
 		}
-		else if (cmd == aboutCommand)
+		else if (cmd == extraCommand)
 		{
 			hallForm.setTitle(midlet.getString(11));
 			hallForm.append("米奇世界2-风暴怪人 v1.2.2\n2002 Example Studio 版权所有" + "\n" + "www.studio.example" + "\n" + "阿明汉化");
@@ -121,7 +121,7 @@ public class MenuScreen extends BaseCanvas
 			previousScreen = display.getCurrent();
 			display.setCurrent(hallForm);
 		}
-		else if (cmd == soundOnCommand || cmd == soundOffCommand)
+		else if (cmd == soundEnabledCommand || cmd == soundDisabledCommand)
 		{
 			// Toggles between 0 and 1. Both screens refresh their commands so the on/off labels
 			// match.
@@ -132,16 +132,16 @@ public class MenuScreen extends BaseCanvas
 			SoundManager.setEnabled(settings[1] == 1);
 			saveSettings();
 		}
-		else if (cmd == vibrationOnCommand || cmd == vibrationOffCommand)
+		else if (cmd == effectsEnabledCommand || cmd == effectsDisabledCommand)
 		{
 			settings[2]++;
 			settings[2] %= 2;
 			updateCommands();
 			gameView.updateCommands();
-			SoundPlayer.setVibrate(settings[2] == 1);
+			SoundPlayer.setEnabled(settings[2] == 1);
 			saveSettings();
 		}
-		else if (cmd == backCommand)
+		else if (cmd == okCommand)
 		{
 			if (highScores != null)
 			{
@@ -196,7 +196,7 @@ public class MenuScreen extends BaseCanvas
 		}
 
 		hallForm = new Form("");
-		hallForm.addCommand(cancelCommand);
+		hallForm.addCommand(backCommand);
 		hallForm.setCommandListener(this);
 
 		// Names are limited to 8 characters.
@@ -204,7 +204,7 @@ public class MenuScreen extends BaseCanvas
 		nameField.setMaxSize(8);
 
 		nameEntryForm = new Form(midlet.getString(7));
-		nameEntryForm.addCommand(backCommand);
+		nameEntryForm.addCommand(okCommand);
 		nameEntryForm.setCommandListener(this);
 		nameEntryForm.append(nameField);
 	}

@@ -161,10 +161,8 @@ public class ScriptPlayer {
 
           case 4 -> {
             value = input.readByte();
-            // Only sound index 2 is played; other indices are read and ignored.
-            if (value == 2) {
-              SoundManager.playIndex(value);
-            }
+            // Every cue plays its sound; only the damage cue (2) also vibrates.
+            SoundManager.playIndex(value);
 
             if (value == 2) {
               SoundPlayer.play(100, 200);

@@ -34,11 +34,11 @@ public class UiMetrics {
         return 14;
     }
 
-    public int getFooterHeight() {
+    public int getTiles() {
         return 14;
     }
 
-    public int getSmallTextHeight() {
+    public int getTimerX() {
         return 12;
     }
 
@@ -58,7 +58,7 @@ public class UiMetrics {
         return 2;
     }
 
-    public int getMapHeight() {
+    public int getLivesX() {
         return 158;
     }
 
@@ -105,7 +105,7 @@ public class UiMetrics {
         return 25;
     }
 
-    public int getScrollbarWidth() {
+    public int getBoardLeftX() {
         return 10;
     }
 

@@ -1,0 +1,42 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 1: the start, the strings and the help text (jobs 9 and 10 open their forms). */
+class StartTest {
+    private GameMIDlet midlet;
+
+    @AfterEach
+    void end() {
+        System.clearProperty("microedition.locale");
+        if (midlet != null) midlet.destroyApp(true);
+    }
+
+    @Test
+    void startShowsTitleMenuWithItsCommands() throws Exception {
+        Emu.deleteStores("AppData");
+        midlet = Emu.launch();
+        MenuScreen menu = (MenuScreen) Emu.current(midlet);
+        for (String label : new String[] {"New game", "Help", "High scores", "About", "Sound on", "Vibration on", "Exit"}) {
+            assertTrue(Emu.hasLabel(menu, label), label);
+        }
+        assertFalse(Emu.hasLabel(menu, "Continue"), "no round is open yet");
+    }
+
+    @Test
+    void languageWithoutFileFallsBackToEnglishAndHelpShowsHelpText() throws Exception {
+        System.setProperty("microedition.locale", "xx-YY");
+        midlet = Emu.launch();
+        MenuScreen menu = (MenuScreen) Emu.current(midlet);
+        assertEquals("New game", BaseCanvas.menuCommand.getLabel());
+
+        menu.commandAction(BaseCanvas.optionsCommand, menu);
+        Form help = (Form) Emu.current(midlet);
+        assertEquals("Help", help.getTitle());
+        assertTrue(((StringItem) help.get(0)).getText().startsWith("Keys:"));
+    }
+}
