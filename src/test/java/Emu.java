@@ -44,6 +44,7 @@ final class Emu {
     static GameMIDlet launch() throws Exception {
         start();
         BaseCanvas.menuCommand = null;
+        BaseCanvas.settings = new byte[] {1, 1, 1};
         GameMIDlet m = new GameMIDlet();
         m.startApp();
         flush(Display.getDisplay(m));

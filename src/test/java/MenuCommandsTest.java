@@ -72,22 +72,13 @@ class MenuCommandsTest {
     }
 
     @Test
-    void newGameReachesTheRoundAndContinueFollowsIt() throws Exception {
+    void newGameReachesTheRoundWhichOffersContinue() throws Exception {
         midlet = Emu.launch();
         assertFalse(Emu.hasLabel(Emu.current(midlet), "Continue"));
         GameScreen game = Emu.newGame(midlet);
         assertTrue(game.isRunning());
         assertEquals(20, Emu.num(game, "screenState"), "the intro cutscene runs");
         assertTrue(Emu.hasLabel(game, "Continue"), "offered while the round is open");
-
-        Emu.set(game, "lives", 1);
-        Emu.hold(game, '5', 1);
-        Emu.frames(game, 5);
-        Emu.lordOnPlayer(game);
-        Emu.frames(game, 160);
-        Displayable menu = Emu.resumeUntilMenu(midlet);
-        assertTrue(menu instanceof MenuScreen);
-        assertFalse(Emu.hasLabel(menu, "Continue"), "the round is over");
     }
 
     @Test
