@@ -46,6 +46,8 @@ final class Emu {
         BaseCanvas.menuCommand = null;
         BaseCanvas.settings = new byte[] {1, 1, 1};
         GameMIDlet m = new GameMIDlet();
+        // As when the phone starts it; an earlier MIDlet's notifyDestroyed made its launcher current.
+        org.microemu.MIDletBridge.setCurrentMIDlet(m);
         m.startApp();
         flush(Display.getDisplay(m));
         return m;
@@ -86,7 +88,8 @@ final class Emu {
     /** The phone resumes the MIDlet; its loop then ends a finished round. */
     static Displayable resumeUntilMenu(GameMIDlet m) throws Exception {
         m.startApp();
-        waitFor("the title menu", () -> !(Display.getDisplay(m).getCurrent() instanceof GameScreen));
+        waitFor("the title menu", () -> !(Display.getDisplay(m).getCurrent() instanceof GameScreen
+                || Display.getDisplay(m).getCurrent() instanceof javax.microedition.lcdui.List));
         return current(m);
     }
 
@@ -115,7 +118,12 @@ final class Emu {
 
     /** Brings the chasing lord onto the player for one frame. */
     static void lordOnPlayer(GameScreen g) throws Exception {
-        set(g, "chaseX", get(g, "playerX"));
+        lordBeside(g, 0);
+    }
+
+    /** The chasing lord dx pixels right of the player, level with him, for one frame. */
+    static void lordBeside(GameScreen g, int dx) throws Exception {
+        set(g, "chaseX", num(g, "playerX") + (dx << 4));
         set(g, "chaseY", get(g, "playerY"));
         set(g, "cameraMode", 2);
         set(g, "cameraTimer", 1000000);

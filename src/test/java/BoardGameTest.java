@@ -1,0 +1,122 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 16 and 17: the unlock, the level menu and the board game. */
+class BoardGameTest {
+    private GameMIDlet midlet;
+    private GameScreen game;
+
+    @BeforeEach
+    void fresh() {
+        Emu.start();
+        Emu.deleteStores("GameData", "HallOfFame");
+    }
+
+    @AfterEach
+    void end() {
+        midlet.destroyApp(true);
+    }
+
+    private static void unlocked() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GameData", true);
+        store.addRecord(new byte[] {1}, 0, 1);
+        store.closeRecordStore();
+    }
+
+    /** New game while unlocked: the level menu. */
+    private List levelMenu() throws Exception {
+        game = Emu.newGame(midlet);
+        Emu.frames(game, 1);
+        return (List) Emu.current(midlet);
+    }
+
+    private byte[] board() throws Exception {
+        return (byte[]) Emu.get(game, "cellStates");
+    }
+
+    private void boardGame() throws Exception {
+        List list = levelMenu();
+        list.setSelectedIndex(1, true);
+        game.commandAction(List.SELECT_COMMAND, list);
+        Emu.frames(game, 1);
+        assertEquals(0x16, Emu.num(game, "screenState"), "the player's turn");
+    }
+
+    private void place(int key) {
+        game.keyPressed(key);
+        game.keyReleased(key);
+        Emu.frames(game, 1);
+    }
+
+    @Test
+    void keySequenceUnlocksTheLevelMenuForGood() throws Exception {
+        midlet = Emu.launch();
+        game = Emu.round(midlet);
+        for (char key : "833777222337777".toCharArray()) {
+            game.keyPressed(key);
+            game.keyReleased(key);
+        }
+        midlet.startApp();
+        midlet.destroyApp(true);
+
+        midlet = Emu.launch();
+        List list = levelMenu();
+        assertEquals("Levels", list.getTitle());
+        assertEquals("Platform game", list.getString(0));
+        assertEquals("Board game", list.getString(1));
+        game.commandAction(BaseCanvas.backCommand, list);
+        Displayable menu = Emu.resumeUntilMenu(midlet);
+        assertTrue(menu instanceof MenuScreen);
+        assertTrue(Emu.hasLabel(menu, "Continue"), "the round stays open");
+    }
+
+    @Test
+    void stoneIsPlacedTheComputerAnswersAndItsCellsAreRefused() throws Exception {
+        unlocked();
+        midlet = Emu.launch();
+        boardGame();
+        place('5');
+        assertEquals(1, board()[0], "a stone on the free corner");
+        Emu.frames(game, 25);
+        assertEquals(0x16, Emu.num(game, "screenState"), "the computer has answered");
+        int cell = Emu.num(game, "chosenCol") + 5 * Emu.num(game, "chosenRow");
+        assertEquals(9, board()[cell], "one computer stone");
+        game.renderFrame(Image.createImage(176, 176).getGraphics());
+
+        for (int i = 0; i < cell % 5; i++) place('6');
+        for (int i = 0; i < cell / 5; i++) place('8');
+        byte[] before = board().clone();
+        place('5');
+        assertArrayEquals(before, board(), "the computer's cell is refused");
+        assertEquals(0x16, Emu.num(game, "screenState"));
+    }
+
+    @Test
+    void fullCellExplodesTakesItsNeighboursAndTheSideLeftWithoutStonesLoses() throws Exception {
+        unlocked();
+        midlet = Emu.launch();
+        boardGame();
+        board()[0] = 1;
+        board()[1] = 8 | 1;
+        place('5');
+        Emu.frames(game, 10);
+        assertEquals(0, board()[0], "the full corner exploded");
+        assertEquals(2, board()[1], "the computer's stone is taken over");
+        assertEquals(1, board()[5]);
+        assertEquals(1, Emu.num(game, "turnOwner"), "the computer has no stones left");
+
+        Emu.frames(game, 255);
+        assertFalse(game.isRunning());
+        Displayable menu = Emu.resumeUntilMenu(midlet);
+        assertTrue(menu instanceof MenuScreen);
+        assertFalse(Emu.hasLabel(menu, "Continue"));
+    }
+}
