@@ -295,6 +295,13 @@ public class BaseCanvas extends Canvas implements CommandListener {
       try {
          if (!this.isStopped()) {
             long now = System.currentTimeMillis();
+            // A step waits for the default frame time, as the phone's screen refresh made it wait:
+            // a host whose serviceRepaints() returns at once runs sub-millisecond steps, whose
+            // deltas average to 0 ms, and the screens' timers would never advance.
+            if (now - this.lastTime < this.defaultDelta) {
+               Thread.sleep(1);
+               return;
+            }
             this.updateTiming((int) (now - this.lastTime));
             this.lastTime = now;
             this.onFrame(this.frameDelta, this.elapsed);

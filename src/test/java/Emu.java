@@ -64,7 +64,7 @@ final class Emu {
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        for (int i = 0; i < 700 && !done.getAsBoolean(); i++) Thread.sleep(10);
         if (!done.getAsBoolean()) throw new AssertionError("timed out waiting for " + what);
     }
 

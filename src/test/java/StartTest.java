@@ -25,6 +25,16 @@ class StartTest {
             assertTrue(Emu.hasLabel(menu, label), label);
         }
         assertFalse(Emu.hasLabel(menu, "Continue"), "no round is open yet");
+
+        long started = System.currentTimeMillis();
+        Emu.waitFor("the splash to end", () -> {
+            try {
+                return Emu.get(menu, "splashImage") == null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(System.currentTimeMillis() - started > 3000, "the splash holds about 4 s");
     }
 
     @Test
