@@ -271,10 +271,11 @@ public class BaseCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Only a started canvas pauses here; showNotify() resumes it.
+    * Only a started canvas pauses here; showNotify() resumes it. A canvas that is still the one
+    * shown stays running: the emulator also sends hideNotify when setCurrent() shows it again.
     */
    public void hideNotify() {
-      if (this.started && !this.isStopped()) {
+      if (this.started && !this.isStopped() && !this.isShown()) {
          this.pause();
       }
 

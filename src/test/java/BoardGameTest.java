@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -76,6 +77,23 @@ class BoardGameTest {
         Displayable menu = Emu.resumeUntilMenu(midlet);
         assertTrue(menu instanceof MenuScreen);
         assertTrue(Emu.hasLabel(menu, "Continue"), "the round stays open");
+    }
+
+    @Test
+    void boardGameChosenFromTheLevelMenuRunsOnThePhonesLoop() throws Exception {
+        unlocked();
+        midlet = Emu.launch();
+        MenuScreen menu = (MenuScreen) Emu.current(midlet);
+        menu.commandAction(BaseCanvas.menuCommand, menu);
+        Emu.waitFor("the level menu", () -> Display.getDisplay(midlet).getCurrent() instanceof List);
+        game = (GameScreen) Emu.get(midlet, "gameCanvas");
+        List list = (List) Emu.current(midlet);
+        list.setSelectedIndex(1, true);
+        game.commandAction(List.SELECT_COMMAND, list);
+        Emu.waitFor("the board", () -> Emu.num(game, "screenState") == 0x16);
+        Emu.current(midlet);
+        int frame = Emu.num(game, "frameCounter");
+        Emu.waitFor("the board's frames", () -> Emu.num(game, "frameCounter") > frame + 5);
     }
 
     @Test

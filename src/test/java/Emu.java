@@ -143,11 +143,15 @@ final class Emu {
         return false;
     }
 
-    static Object get(Object o, String name) throws Exception {
-        return field(o.getClass(), name).get(o);
+    static Object get(Object o, String name) {
+        try {
+            return field(o.getClass(), name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    static int num(Object o, String name) throws Exception {
+    static int num(Object o, String name) {
         return ((Number) get(o, name)).intValue();
     }
 
@@ -155,7 +159,7 @@ final class Emu {
         field(o.getClass(), name).set(o, value);
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
+    private static Field field(Class<?> c, String name) {
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -164,6 +168,6 @@ final class Emu {
             } catch (NoSuchFieldException e) {
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new AssertionError("no field " + name);
     }
 }

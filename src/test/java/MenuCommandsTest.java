@@ -96,6 +96,13 @@ class MenuCommandsTest {
     void phonePauseAndResumeAndHidingAScreen() throws Exception {
         midlet = Emu.launch();
         MenuScreen menu = (MenuScreen) Emu.current(midlet);
+        Emu.halt(midlet);
+        assertTrue(menu.isStopped());
+        midlet.startApp();
+        Emu.current(midlet);
+        Emu.current(midlet);
+        assertFalse(menu.isStopped(), "the title menu shown again runs again");
+
         GameScreen game = Emu.newGame(midlet);
         assertTrue(game.isStopped());
         midlet.startApp();

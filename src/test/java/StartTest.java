@@ -27,13 +27,7 @@ class StartTest {
         assertFalse(Emu.hasLabel(menu, "Continue"), "no round is open yet");
 
         long started = System.currentTimeMillis();
-        Emu.waitFor("the splash to end", () -> {
-            try {
-                return Emu.get(menu, "splashImage") == null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Emu.waitFor("the splash to end", () -> Emu.get(menu, "splashImage") == null);
         assertTrue(System.currentTimeMillis() - started > 3000, "the splash holds about 4 s");
     }
 
