@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,28 +25,12 @@ class BoardGameTest {
         midlet.destroyApp(true);
     }
 
-    private static void unlocked() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("GameData", true);
-        store.addRecord(new byte[] {1}, 0, 1);
-        store.closeRecordStore();
-    }
-
-    /** New game while unlocked: the level menu. */
-    private List levelMenu() throws Exception {
-        game = Emu.newGame(midlet);
-        Emu.frames(game, 1);
-        return (List) Emu.current(midlet);
-    }
-
     private byte[] board() throws Exception {
         return (byte[]) Emu.get(game, "cellStates");
     }
 
     private void boardGame() throws Exception {
-        List list = levelMenu();
-        list.setSelectedIndex(1, true);
-        game.commandAction(List.SELECT_COMMAND, list);
-        Emu.frames(game, 1);
+        game = Emu.boardGame(midlet);
         assertEquals(0x16, Emu.num(game, "screenState"), "the player's turn");
     }
 
@@ -69,7 +52,8 @@ class BoardGameTest {
         midlet.destroyApp(true);
 
         midlet = Emu.launch();
-        List list = levelMenu();
+        game = Emu.newGame(midlet);
+        List list = Emu.levelMenu(midlet, game);
         assertEquals("Levels", list.getTitle());
         assertEquals("Platform game", list.getString(0));
         assertEquals("Board game", list.getString(1));
@@ -81,7 +65,7 @@ class BoardGameTest {
 
     @Test
     void boardGameChosenFromTheLevelMenuRunsOnThePhonesLoop() throws Exception {
-        unlocked();
+        Emu.unlockInStore();
         midlet = Emu.launch();
         MenuScreen menu = (MenuScreen) Emu.current(midlet);
         menu.commandAction(BaseCanvas.menuCommand, menu);
@@ -98,7 +82,7 @@ class BoardGameTest {
 
     @Test
     void stoneIsPlacedTheComputerAnswersAndItsCellsAreRefused() throws Exception {
-        unlocked();
+        Emu.unlockInStore();
         midlet = Emu.launch();
         boardGame();
         place('5');
@@ -119,7 +103,7 @@ class BoardGameTest {
 
     @Test
     void fullCellExplodesTakesItsNeighboursAndTheSideLeftWithoutStonesLoses() throws Exception {
-        unlocked();
+        Emu.unlockInStore();
         midlet = Emu.launch();
         boardGame();
         board()[0] = 1;

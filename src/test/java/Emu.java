@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -80,16 +81,39 @@ final class Emu {
         MenuScreen menu = (MenuScreen) current(m);
         menu.commandAction(BaseCanvas.menuCommand, menu);
         waitFor("the game screen", () -> Display.getDisplay(m).getCurrent() instanceof GameScreen
-                || Display.getDisplay(m).getCurrent() instanceof javax.microedition.lcdui.List);
+                || Display.getDisplay(m).getCurrent() instanceof List);
         halt(m);
         return (GameScreen) get(m, "gameCanvas");
+    }
+
+    /** The level menu stored as unlocked, as GameScreen.onUpdate stores it. */
+    static void unlockInStore() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GameData", true);
+        store.addRecord(new byte[] {1}, 0, 1);
+        store.closeRecordStore();
+    }
+
+    /** The level menu that a new game opens while unlocked, after its first frame. */
+    static List levelMenu(GameMIDlet m, GameScreen g) throws Exception {
+        frames(g, 1);
+        return (List) current(m);
+    }
+
+    /** The level menu's board game chosen. */
+    static GameScreen boardGame(GameMIDlet m) throws Exception {
+        GameScreen g = newGame(m);
+        List list = levelMenu(m, g);
+        list.setSelectedIndex(1, true);
+        g.commandAction(List.SELECT_COMMAND, list);
+        frames(g, 1);
+        return g;
     }
 
     /** The phone resumes the MIDlet; its loop then ends a finished round. */
     static Displayable resumeUntilMenu(GameMIDlet m) throws Exception {
         m.startApp();
         waitFor("the title menu", () -> !(Display.getDisplay(m).getCurrent() instanceof GameScreen
-                || Display.getDisplay(m).getCurrent() instanceof javax.microedition.lcdui.List));
+                || Display.getDisplay(m).getCurrent() instanceof List));
         return current(m);
     }
 

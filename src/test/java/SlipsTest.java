@@ -1,8 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,16 +45,9 @@ class SlipsTest {
 
     @Test
     void computerTakesACornerWhenNoMoveGainsMoreThanOneStone() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("GameData", true);
-        store.addRecord(new byte[] {1}, 0, 1);
-        store.closeRecordStore();
+        Emu.unlockInStore();
         midlet = Emu.launch();
-        GameScreen game = Emu.newGame(midlet);
-        Emu.frames(game, 1);
-        List list = (List) Emu.current(midlet);
-        list.setSelectedIndex(1, true);
-        game.commandAction(List.SELECT_COMMAND, list);
-        Emu.frames(game, 1);
+        GameScreen game = Emu.boardGame(midlet);
         byte[] board = (byte[]) Emu.get(game, "cellStates");
         board[7] = 8 | 1;
         board[12] = 1;
