@@ -161,6 +161,12 @@ public class GameMIDlet extends MIDlet implements Runnable
 	{
 		try
 		{
+			// A worker that has not yet seen pauseApp's flag leaves its loop first, so only one
+			// thread steps the screens.
+			if (paused && gameThread != null)
+			{
+				gameThread.join();
+			}
 			stopping = false;
 			paused = false;
 			finished = false;
@@ -221,7 +227,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 	}
 
-	public void setFromMenu(boolean menu)
+	public synchronized void setFromMenu(boolean menu)
 	{
 		fromMenu = menu;
 		// The switch to the game happens on the worker thread in processPending, not on the
@@ -285,7 +291,15 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	private void processPending()
 	{
-		switch (pendingState)
+		// Taking the request before it runs keeps one that the UI thread sets meanwhile, so each
+		// request runs once and none is lost.
+		int request;
+		synchronized (this)
+		{
+			request = pendingState;
+			pendingState = -1;
+		}
+		switch (request)
 		{
 		case 0:
 			finishGame();
@@ -294,8 +308,6 @@ public class GameMIDlet extends MIDlet implements Runnable
 			startGame();
 			break;
 		}
-		// Clearing the request makes each one run only once.
-		pendingState = -1;
 	}
 
 	public void requestExit()

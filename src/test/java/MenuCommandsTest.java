@@ -82,6 +82,23 @@ class MenuCommandsTest {
     }
 
     @Test
+    void newGameChosenWhileTheWorkerClosesAnEndedRoundStartsANewOne() throws Exception {
+        midlet = Emu.launch();
+        GameScreen game = Emu.newGame(midlet);
+        MenuScreen menu = Emu.menu(midlet);
+        Emu.set(midlet, "hallOfFame", new HighScoreTable("HallOfFame", "aaa", 0, 1, 10, true) {
+            public boolean qualifies(int kind, int score) {
+                menu.commandAction(BaseCanvas.menuCommand, game); // the player's New game lands now
+                return false;
+            }
+        });
+        Emu.set(game, "running", false);
+        Emu.set(game, "exitRequested", true);
+        midlet.startApp();
+        Emu.waitFor("the new round", game::isRunning);
+    }
+
+    @Test
     void exitEndsTheLoop() throws Exception {
         midlet = Emu.launch();
         MenuScreen menu = (MenuScreen) Emu.current(midlet);
@@ -96,6 +113,11 @@ class MenuCommandsTest {
     void phonePauseAndResumeAndHidingAScreen() throws Exception {
         midlet = Emu.launch();
         MenuScreen menu = (MenuScreen) Emu.current(midlet);
+        Thread first = (Thread) Emu.get(midlet, "gameThread");
+        midlet.pauseApp();
+        midlet.startApp();
+        first.join(2000);
+        assertFalse(first.isAlive(), "a resume right after the pause leaves one worker");
         Emu.halt(midlet);
         assertTrue(menu.isStopped());
         midlet.startApp();
