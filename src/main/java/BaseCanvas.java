@@ -150,6 +150,10 @@ public class BaseCanvas extends Canvas implements CommandListener {
    private void resetTiming() {
       this.elapsed = 0;
       this.frameIndex = 0;
+      for (int index = 0; index < this.frameTimes.length; ++index) {
+         this.frameTimes[index] = 0;
+      }
+
       // From zeros, slot i gets (5 - i) * 20 added: 100, 80, 60, 40, 20. Early averages lean on
       // the 20 ms default until real deltas fill the window.
       for (int outer = this.frameTimes.length - 1; outer >= 0; --outer) {

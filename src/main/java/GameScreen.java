@@ -2716,7 +2716,7 @@ public class GameScreen extends GameScreen2 {
 
         // Margins and dead zones are half the screen minus 2 pixels.
         this.cameraMarginX = this.screenInfo.getScreenWidth() / 2 - 2;
-        this.cameraMarginY = this.screenInfo.getScreenWidth() / 2 - 2;
+        this.cameraMarginY = this.screenInfo.getListHeight() / 2 - 2;
         this.cameraDeadzoneX = this.screenInfo.getScreenWidth() / 2 - 2;
         this.cameraDeadzoneY = this.screenInfo.getListHeight() / 2 - 2;
 
@@ -3024,20 +3024,21 @@ public class GameScreen extends GameScreen2 {
 
         int index = 8;
 
-        for (int i = 1; i < 3; i++) {
-            this.bonusCells[index + (i * 4) + 0] = i;
-            this.bonusCells[index + (i * 4) + 1] = 0;
-            this.bonusCells[index + (i * 4) + 2] = i;
-            this.bonusCells[index + (i * 4) + 3] = 3;
+        // Then the top and bottom cells of columns 1-3, and the left and right cells of rows 1-2.
+        for (int i = 1; i < 4; i++) {
+            this.bonusCells[index + 0] = i;
+            this.bonusCells[index + 1] = 0;
+            this.bonusCells[index + 2] = i;
+            this.bonusCells[index + 3] = 3;
 
             index += 4;
         }
 
-        for (int i = 1; i < 2; i++) {
-            this.bonusCells[index + (i * 4) + 0] = 0;
-            this.bonusCells[index + (i * 4) + 1] = i;
-            this.bonusCells[index + (i * 4) + 2] = 4;
-            this.bonusCells[index + (i * 4) + 3] = i;
+        for (int i = 1; i < 3; i++) {
+            this.bonusCells[index + 0] = 0;
+            this.bonusCells[index + 1] = i;
+            this.bonusCells[index + 2] = 4;
+            this.bonusCells[index + 3] = i;
 
             index += 4;
         }

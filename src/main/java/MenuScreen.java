@@ -226,6 +226,8 @@ public class MenuScreen extends BaseCanvas
 		pendingChoice = 0;
 		finished = false;
 		repaintNeeded = true;
+		// stop() halted the title music, so each visit plays it again.
+		firstFrame = true;
 		super.start();
 	}
 
