@@ -220,6 +220,12 @@ public class GameMIDlet extends MIDlet implements Runnable
 				// waits until the loop has stopped the active screen.
 				stopping = true;
 				gameThread.join();
+				// A worker that ended on pauseApp has not saved, so the data is written here.
+				if (finished == false)
+				{
+					gameCanvas.onUpdate();
+					menuScreen.onUpdate();
+				}
 			}
 		}
 		catch (Exception ee)
@@ -382,9 +388,13 @@ public class GameMIDlet extends MIDlet implements Runnable
 				gameCanvas.runLoop();
 
 				done = gameCanvas.canPause();
-				if (done && pendingState == -1)
+				// Under the lock, so a request that the UI thread sets meanwhile is not overwritten.
+				synchronized (this)
 				{
-					pendingState = 0;
+					if (done && pendingState == -1)
+					{
+						pendingState = 0;
+					}
 				}
 			}
 

@@ -40,20 +40,29 @@ class BoardGameTest {
         Emu.frames(game, 1);
     }
 
-    @Test
-    void keySequenceUnlocksTheLevelMenuForGood() throws Exception {
+    /** A round in which the unlock keys are typed; the phone has paused the MIDlet. */
+    private void unlockInRound() throws Exception {
         midlet = Emu.launch();
         game = Emu.round(midlet);
         for (char key : "833777222337777".toCharArray()) {
             game.keyPressed(key);
             game.keyReleased(key);
         }
+    }
+
+    private List levelMenuAfterRestart() throws Exception {
+        midlet = Emu.launch();
+        game = Emu.newGame(midlet);
+        return Emu.levelMenu(midlet, game);
+    }
+
+    @Test
+    void keySequenceUnlocksTheLevelMenuForGood() throws Exception {
+        unlockInRound();
         midlet.startApp();
         midlet.destroyApp(true);
 
-        midlet = Emu.launch();
-        game = Emu.newGame(midlet);
-        List list = Emu.levelMenu(midlet, game);
+        List list = levelMenuAfterRestart();
         assertEquals("Levels", list.getTitle());
         assertEquals("Platform game", list.getString(0));
         assertEquals("Board game", list.getString(1));
@@ -61,6 +70,14 @@ class BoardGameTest {
         Displayable menu = Emu.resumeUntilMenu(midlet);
         assertTrue(menu instanceof MenuScreen);
         assertTrue(Emu.hasLabel(menu, "Continue"), "the round stays open");
+    }
+
+    @Test
+    void unlockIsKeptWhenThePhoneEndsThePausedMIDlet() throws Exception {
+        unlockInRound();
+        midlet.destroyApp(true);
+
+        assertEquals("Levels", levelMenuAfterRestart().getTitle());
     }
 
     @Test
