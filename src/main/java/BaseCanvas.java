@@ -22,22 +22,22 @@ public class BaseCanvas extends Canvas implements CommandListener {
    private int frameIndex;
    private int maxDelta;
    private int defaultDelta;
-   static Command startCommand;
-   static Command optionsCommand;
+   static Command continueCommand;
+   static Command helpCommand;
    static Command soundEnabledCommand;
    static Command soundDisabledCommand;
-   static Command effectsEnabledCommand;
-   static Command effectsDisabledCommand;
+   static Command vibrationEnabledCommand;
+   static Command vibrationDisabledCommand;
    static Command exitCommand;
-   static Command aboutCommand;
-   static Command menuCommand;
+   static Command highScoresCommand;
+   static Command newGameCommand;
    static Command okCommand;
    static Command backCommand;
-   static Command extraCommand;
+   static Command aboutCommand;
    static byte[] settings;
    byte soundState;
-   byte effectsState;
-   static boolean startEnabled;
+   byte vibrationState;
+   static boolean continueEnabled;
    private long lastTime;
 
    public BaseCanvas() {
@@ -63,9 +63,9 @@ public class BaseCanvas extends Canvas implements CommandListener {
 
    // Loads the stored settings once, creates the shared commands and adds them to this screen.
    public void setupCommands(Object owner) throws Exception {
-      // menuCommand doubles as the first-call flag; the commands and settings are static and
+      // newGameCommand doubles as the first-call flag; the commands and settings are static and
       // shared by every screen.
-      if (menuCommand == null) {
+      if (newGameCommand == null) {
          try {
             RecordStore store = RecordStore.openRecordStore("AppData", true);
             // The first run stores the defaults as record 1; later runs replace the defaults with
@@ -81,29 +81,29 @@ public class BaseCanvas extends Canvas implements CommandListener {
             e.printStackTrace();
          }
 
-         // settings[2] drives SoundPlayer and settings[1] drives SoundManager; 1 means on.
-         SoundPlayer.setEnabled(settings[2] == 1);
-         this.effectsState = settings[2];
+         // settings[2] drives Vibration and settings[1] drives SoundManager; 1 means on.
+         Vibration.setEnabled(settings[2] == 1);
+         this.vibrationState = settings[2];
          SoundManager.setEnabled(settings[1] == 1);
          this.soundState = settings[1];
-         // Command types: 4 OK, 2 BACK, 1 SCREEN, 7 EXIT; the last argument orders them.
-         okCommand = new Command(this.midlet.getString(4), 4, 1);
-         backCommand = new Command(this.midlet.getString(5), 2, 2);
-         menuCommand = new Command(this.midlet.getString(10), 1, 2);
-         startCommand = new Command(this.midlet.getString(0), 1, 1);
-         aboutCommand = new Command(this.midlet.getString(2), 1, 3);
-         optionsCommand = new Command(this.midlet.getString(1), 1, 4);
-         soundEnabledCommand = new Command((new StringBuffer()).append(this.midlet.getString(14)).append(this.midlet.getString(12)).toString(), 1, 5);
-         soundDisabledCommand = new Command((new StringBuffer()).append(this.midlet.getString(14)).append(this.midlet.getString(13)).toString(), 1, 5);
-         effectsEnabledCommand = new Command((new StringBuffer()).append(this.midlet.getString(15)).append(this.midlet.getString(12)).toString(), 1, 6);
-         effectsDisabledCommand = new Command((new StringBuffer()).append(this.midlet.getString(15)).append(this.midlet.getString(13)).toString(), 1, 6);
-         extraCommand = new Command(this.midlet.getString(11), 1, 7);
-         exitCommand = new Command(this.midlet.getString(3), 7, 8);
+         // The last argument orders the commands.
+         okCommand = new Command(this.midlet.getString(4), Command.OK, 1);
+         backCommand = new Command(this.midlet.getString(5), Command.BACK, 2);
+         newGameCommand = new Command(this.midlet.getString(10), Command.SCREEN, 2);
+         continueCommand = new Command(this.midlet.getString(0), Command.SCREEN, 1);
+         highScoresCommand = new Command(this.midlet.getString(2), Command.SCREEN, 3);
+         helpCommand = new Command(this.midlet.getString(1), Command.SCREEN, 4);
+         soundEnabledCommand = new Command(this.midlet.getString(14) + this.midlet.getString(12), Command.SCREEN, 5);
+         soundDisabledCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), Command.SCREEN, 5);
+         vibrationEnabledCommand = new Command(this.midlet.getString(15) + this.midlet.getString(12), Command.SCREEN, 6);
+         vibrationDisabledCommand = new Command(this.midlet.getString(15) + this.midlet.getString(13), Command.SCREEN, 6);
+         aboutCommand = new Command(this.midlet.getString(11), Command.SCREEN, 7);
+         exitCommand = new Command(this.midlet.getString(3), Command.EXIT, 8);
       }
-      // startCommand is not added here; updateCommands() handles it.
-      this.addCommand(menuCommand);
-      this.addCommand(optionsCommand);
-      this.addCommand(aboutCommand);
+      // continueCommand is not added here; updateCommands() handles it.
+      this.addCommand(newGameCommand);
+      this.addCommand(helpCommand);
+      this.addCommand(highScoresCommand);
       if (settings[1] == 1) {
          this.addCommand(soundEnabledCommand);
       } else {
@@ -114,14 +114,14 @@ public class BaseCanvas extends Canvas implements CommandListener {
       // right one.
       this.soundState = settings[1];
       if (settings[2] == 1) {
-         this.addCommand(effectsEnabledCommand);
+         this.addCommand(vibrationEnabledCommand);
       } else {
-         this.addCommand(effectsDisabledCommand);
+         this.addCommand(vibrationDisabledCommand);
       }
 
-      this.effectsState = settings[2];
-      if (extraCommand != null) {
-         this.addCommand(extraCommand);
+      this.vibrationState = settings[2];
+      if (aboutCommand != null) {
+         this.addCommand(aboutCommand);
       }
 
       this.addCommand(exitCommand);
@@ -244,7 +244,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
          if (this.backBuffer != null) {
             Graphics bufferGraphics = this.backBuffer.getGraphics();
             this.renderFrame(bufferGraphics);
-            g.drawImage(this.backBuffer, 0, 0, 20);
+            g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else {
             this.renderFrame(g);
          }
@@ -343,33 +343,33 @@ public class BaseCanvas extends Canvas implements CommandListener {
          this.soundState = settings[1];
       }
 
-      if (this.effectsState != settings[2]) {
-         if (this.effectsState == 1) {
-            this.removeCommand(effectsEnabledCommand);
+      if (this.vibrationState != settings[2]) {
+         if (this.vibrationState == 1) {
+            this.removeCommand(vibrationEnabledCommand);
          } else {
-            this.removeCommand(effectsDisabledCommand);
+            this.removeCommand(vibrationDisabledCommand);
          }
 
          if (settings[2] == 1) {
-            this.addCommand(effectsEnabledCommand);
+            this.addCommand(vibrationEnabledCommand);
          } else {
-            this.addCommand(effectsDisabledCommand);
+            this.addCommand(vibrationDisabledCommand);
          }
 
-         this.effectsState = settings[2];
+         this.vibrationState = settings[2];
       }
 
       // Removing an absent command does nothing, so this leaves the start command present exactly
-      // when startEnabled is set.
-      this.removeCommand(startCommand);
-      if (startEnabled) {
-         this.addCommand(startCommand);
+      // when continueEnabled is set.
+      this.removeCommand(continueCommand);
+      if (continueEnabled) {
+         this.addCommand(continueCommand);
       }
 
    }
 
-   public static void setStartEnabled(boolean enabled) {
-      startEnabled = enabled;
+   public static void setContinueEnabled(boolean enabled) {
+      continueEnabled = enabled;
    }
 
    public void onLeave() {
@@ -384,6 +384,6 @@ public class BaseCanvas extends Canvas implements CommandListener {
    static {
       // Defaults stored on the first run; 1 turns sound and effects on.
       settings = new byte[]{1, 1, 1};
-      startEnabled = false;
+      continueEnabled = false;
    }
 }

@@ -148,7 +148,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			SoundManager.loadAll(this);
 
 			menuScreen.setGameView(gameCanvas);
-			BaseCanvas.setStartEnabled(gameCanvas.isRunning());
+			BaseCanvas.setContinueEnabled(gameCanvas.isRunning());
 		}
 		catch (Exception ex)
 		{
@@ -176,7 +176,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			if (firstStart)
 			{
 				menuScreen.start();
-				SoundPlayer.init();
+				Vibration.init();
 				display.setCurrent(menuScreen);
 				pendingState = -1;
 				state = 0;
@@ -258,11 +258,11 @@ public class GameMIDlet extends MIDlet implements Runnable
 		if (gameCanvas.canPause() == true && gameCanvas.isRunning() == false)
 		{
 			gameCanvas.stop();
-			BaseCanvas.setStartEnabled(false);
+			BaseCanvas.setContinueEnabled(false);
 
 			if (hallOfFame != null)
 			{
-				if (hallOfFame.qualifies(0, gameCanvas.collectedCount2()) == true)
+				if (hallOfFame.qualifies(0, gameCanvas.getCollectedCount()) == true)
 				{
 					showHighScores = true;
 				}
@@ -273,11 +273,11 @@ public class GameMIDlet extends MIDlet implements Runnable
 			if (gameCanvas.isStopped() == false)
 			{
 				gameCanvas.pause();
-				BaseCanvas.setStartEnabled(gameCanvas.isRunning());
+				BaseCanvas.setContinueEnabled(gameCanvas.isRunning());
 			}
 			else
 			{
-				BaseCanvas.setStartEnabled(gameCanvas.isRunning());
+				BaseCanvas.setContinueEnabled(gameCanvas.isRunning());
 			}
 
 		}
@@ -287,7 +287,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 		if (showHighScores == true)
 		{
-			menuScreen.showNameEntry(0, gameCanvas.collectedCount2());
+			menuScreen.showNameEntry(0, gameCanvas.getCollectedCount());
 		}
 		else
 		{
@@ -323,7 +323,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	private void startGame()
 	{
-		BaseCanvas.setStartEnabled(true);
+		BaseCanvas.setContinueEnabled(true);
 		menuScreen.stop();
 
 		state = 1;
@@ -339,11 +339,11 @@ public class GameMIDlet extends MIDlet implements Runnable
 			// Passes the best stored score (kind 0, place 0) to the game, or 0 without a table.
 			if (hallOfFame != null)
 			{
-				((GameScreen2)gameCanvas).onTick(hallOfFame.getScore(0, 0));
+				gameCanvas.setBestScore(hallOfFame.getScore(0, 0));
 			}
 			else
 			{
-				((GameScreen2)gameCanvas).onTick(0);
+				gameCanvas.setBestScore(0);
 			}
 
 			gameCanvas.start();
@@ -409,7 +409,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 				if (running != gameCanvas.isRunning())
 				{
 					running = gameCanvas.isRunning();
-					BaseCanvas.setStartEnabled(running);
+					BaseCanvas.setContinueEnabled(running);
 				}
 			}
 

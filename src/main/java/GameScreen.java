@@ -348,7 +348,6 @@ public class GameScreen extends GameScreen2 {
 
         this.cutscenePlayer.clipWidth = this.screenInfo.getScreenWidth();
         this.cutscenePlayer.clipHeight = this.screenInfo.getListHeight();
-        this.cutscenePlayer.spareCount = this.tileHeight;
     }
 
     public void onUpdate() {
@@ -365,7 +364,7 @@ public class GameScreen extends GameScreen2 {
         }
     }
 
-    public int collectedCount2() {
+    public int getCollectedCount() {
         return this.collectedCount;
     }
 
@@ -373,8 +372,7 @@ public class GameScreen extends GameScreen2 {
      * Formats "collected/total": with totalBricks 40, formatValue(12) gives "12/40".
      */
     public String formatValue(int value) {
-        return new StringBuffer().append("").append(value).append("/").append(
-                this.totalBricks).toString();
+        return value + "/" + this.totalBricks;
     }
 
     //--------------------------------------------------------------------
@@ -1563,7 +1561,7 @@ public class GameScreen extends GameScreen2 {
         this.lives--;
         SoundManager.playDamage();
 
-        SoundPlayer.play(100, 200);
+        Vibration.play(100, 200);
 
         // Frames of the damage animation (damageFrames). updatePlayer counts it down and drawWorld
         // shows the animation while it is positive.

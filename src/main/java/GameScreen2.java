@@ -1,8 +1,8 @@
 public class GameScreen2 extends BaseCanvas {
-  public void onTick(int delta) {}
+  public void setBestScore(int score) {}
 
   public String formatValue(int value) {
-	return new StringBuffer().append("").append(value).toString();
+	return String.valueOf(value);
   }
 
   public boolean isSkippable() {
@@ -11,9 +11,9 @@ public class GameScreen2 extends BaseCanvas {
 
   public void hideNotify() {
 	// Read before super pauses the canvas, which makes isStopped() true.
-	int wasRunning = this.started && !this.isStopped() ? 1 : 0;
+	boolean wasRunning = this.started && !this.isStopped();
 	super.hideNotify();
-	if (wasRunning != 0) {
+	if (wasRunning) {
 	  this.onLeave();
 	}
   }

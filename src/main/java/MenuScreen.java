@@ -16,7 +16,7 @@ public class MenuScreen extends BaseCanvas
 	private boolean repaintNeeded = true;
 
 	private Image titleImage;
-	private Form hallForm;
+	private Form infoForm;
 
 	private TextField nameField;
 	private Form nameEntryForm;
@@ -71,7 +71,7 @@ public class MenuScreen extends BaseCanvas
 
 		// Options, about and the hall of fame all append into this one form, so it is emptied on
 		// close and the previous screen is shown again.
-		if (screen == hallForm && cmd == backCommand)
+		if (screen == infoForm && cmd == backCommand)
 		{
 			Display display = Display.getDisplay(midlet);
 
@@ -82,44 +82,44 @@ public class MenuScreen extends BaseCanvas
 			}
 			display.setCurrent(previousScreen);
 			previousScreen = null;
-			while (hallForm.size() > 0)
+			while (infoForm.size() > 0)
 			{
-				hallForm.delete(0);
+				infoForm.delete(0);
 			}
 			return;
 		}
 
-		if (cmd == menuCommand)
+		if (cmd == newGameCommand)
 		{
 			pendingChoice = 1;
 			applyChoice();
 		}
-		else if (cmd == startCommand)
+		else if (cmd == continueCommand)
 		{
 			pendingChoice = 2;
 			applyChoice();
 		}
-		else if (cmd == optionsCommand)
+		else if (cmd == helpCommand)
 		{
-			hallForm.setTitle(midlet.getString(1));
-			hallForm.append(message);
+			infoForm.setTitle(midlet.getString(1));
+			infoForm.append(message);
 
 			Display display = Display.getDisplay(midlet);
 			previousScreen = display.getCurrent();
-			display.setCurrent(hallForm);
+			display.setCurrent(infoForm);
 		}
-		else if (cmd == aboutCommand)
+		else if (cmd == highScoresCommand)
 		{
 			showHallOfFame(Display.getDisplay(midlet).getCurrent());
 		}
-		else if (cmd == extraCommand)
+		else if (cmd == aboutCommand)
 		{
-			hallForm.setTitle(midlet.getString(11));
-			hallForm.append("米奇世界2-风暴怪人 v1.2.2\n2002 Example Studio 版权所有" + "\n" + "www.studio.example" + "\n" + "阿明汉化");
+			infoForm.setTitle(midlet.getString(11));
+			infoForm.append("米奇世界2-风暴怪人 v1.2.2\n2002 Example Studio 版权所有" + "\n" + "www.studio.example" + "\n" + "阿明汉化");
 
 			Display display = Display.getDisplay(midlet);
 			previousScreen = display.getCurrent();
-			display.setCurrent(hallForm);
+			display.setCurrent(infoForm);
 		}
 		else if (cmd == soundEnabledCommand || cmd == soundDisabledCommand)
 		{
@@ -132,13 +132,13 @@ public class MenuScreen extends BaseCanvas
 			SoundManager.setEnabled(settings[1] == 1);
 			saveSettings();
 		}
-		else if (cmd == effectsEnabledCommand || cmd == effectsDisabledCommand)
+		else if (cmd == vibrationEnabledCommand || cmd == vibrationDisabledCommand)
 		{
 			settings[2]++;
 			settings[2] %= 2;
 			updateCommands();
 			gameView.updateCommands();
-			SoundPlayer.setEnabled(settings[2] == 1);
+			Vibration.setEnabled(settings[2] == 1);
 			saveSettings();
 		}
 		else if (cmd == okCommand)
@@ -161,7 +161,7 @@ public class MenuScreen extends BaseCanvas
 
 	private void showHallOfFame(Displayable previous)
 	{
-		hallForm.setTitle(midlet.getString(2));
+		infoForm.setTitle(midlet.getString(2));
 		String text = "";
 		if (highScores != null)
 		{
@@ -177,9 +177,9 @@ public class MenuScreen extends BaseCanvas
 			}
 
 		}
-		hallForm.append(text);
+		infoForm.append(text);
 		previousScreen = previous;
-		Display.getDisplay(midlet).setCurrent(hallForm);
+		Display.getDisplay(midlet).setCurrent(infoForm);
 	}
 
 	public void setupCommands(Object data) throws Exception
@@ -195,9 +195,9 @@ public class MenuScreen extends BaseCanvas
 			splashImage = null;
 		}
 
-		hallForm = new Form("");
-		hallForm.addCommand(backCommand);
-		hallForm.setCommandListener(this);
+		infoForm = new Form("");
+		infoForm.addCommand(backCommand);
+		infoForm.setCommandListener(this);
 
 		// Names are limited to 8 characters.
 		nameField = new TextField(midlet.getString(8), "", 8, TextField.ANY);
@@ -236,7 +236,7 @@ public class MenuScreen extends BaseCanvas
 		timer = 0;
 	}
 
-	public void onFrame(int msElapsed, int capFrameRate)
+	public void onFrame(int msElapsed, int elapsed)
 	{
 		try
 		{
@@ -344,16 +344,16 @@ public class MenuScreen extends BaseCanvas
 			}
 			else if (timer >= 1000)
 			{
-				int stopBonusX = (176 - splashImage.getWidth()) / 2;
-				int stopBonusY = (144 - splashImage.getHeight()) / 2;
-				g.drawImage(splashImage, x + stopBonusX, y + stopBonusY, Graphics.LEFT | Graphics.TOP);
+				int offsetX = (176 - splashImage.getWidth()) / 2;
+				int offsetY = (144 - splashImage.getHeight()) / 2;
+				g.drawImage(splashImage, x + offsetX, y + offsetY, Graphics.LEFT | Graphics.TOP);
 			}
 			return;
 		}
 
-		int stopBonusX = x + (176 - titleImage.getWidth()) / 2;
-		int stopBonusY = y + (144 - titleImage.getHeight()) / 2;
-		g.drawImage(titleImage, stopBonusX, stopBonusY, Graphics.LEFT | Graphics.TOP);
+		int titleX = x + (176 - titleImage.getWidth()) / 2;
+		int titleY = y + (144 - titleImage.getHeight()) / 2;
+		g.drawImage(titleImage, titleX, titleY, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void onKeyDown(int key, int type)

@@ -19,12 +19,10 @@ public class ScriptPlayer {
   short[] ys;
   private DataInputStream input;
   private boolean[] visible;
-  private int reserved;
-  private int spare;
   /**
    * Proportional, plain, small system font, used for every caption.
    */
-  private Font font = Font.getFont(64, 0, 8);
+  private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   int scrollX;
   int scrollY;
   int clipWidth;
@@ -67,7 +65,7 @@ public class ScriptPlayer {
         try {
           // Sized to the localized string count, since label ids in the script are string indices.
           visible = new boolean[GameMIDlet.getStringCount()];
-          input = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+          input = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
           // Signed byte, so at most 127 sprites; a negative count throws and lands in the catch
           // below.
           byte count = input.readByte();
@@ -165,7 +163,7 @@ public class ScriptPlayer {
             SoundManager.playIndex(value);
 
             if (value == 2) {
-              SoundPlayer.play(100, 200);
+              Vibration.play(100, 200);
             }
           }
 
@@ -217,8 +215,8 @@ public class ScriptPlayer {
 
   /**
    * Needs a successful load, since types is read directly. Leaves the clip on the last sprite
-   * drawn, so later drawing must set its own. Anchor 36 is BOTTOM|LEFT; a frame is picked by
-   * shifting the sheet left under a one-frame clip.
+   * drawn, so later drawing must set its own. A frame is picked by shifting the sheet left under a
+   * one-frame clip.
    */
   public void drawSprites(Graphics g) {
     for (int index = 0; index < types.length; ++index) {
@@ -228,22 +226,21 @@ public class ScriptPlayer {
         switch (types[index]) {
           case 0 -> {
             g.setClip(x, y - game.playerHeight + 1, game.playerWidth, game.playerHeight);
-            g.drawImage(game.playerImage, x - offsets[index] * game.playerWidth, y, 36);
+            g.drawImage(game.playerImage, x - offsets[index] * game.playerWidth, y, Graphics.BOTTOM | Graphics.LEFT);
           }
 
           case 1 -> {
             g.setClip(x, y - game.playerHeight + 1, game.playerWidth, game.playerHeight);
             // Frames of this type start at the fifth cell of the player sheet.
-            g.drawImage(game.playerImage, x - (4 + offsets[index]) * game.playerWidth, y, 36);
+            g.drawImage(game.playerImage, x - (4 + offsets[index]) * game.playerWidth, y, Graphics.BOTTOM | Graphics.LEFT);
           }
 
           case 2 -> {
             int frameWidth = game.screenInfo.getButtonWidth();
-            int smallWidth = game.screenInfo.getIconSize();
             int height = game.lordImage.getHeight();
             g.setClip(x, y - height + 1, frameWidth, height);
             int drawX = x - frameWidth * offsets[index];
-            g.drawImage(game.lordImage, drawX, y, 36);
+            g.drawImage(game.lordImage, drawX, y, Graphics.BOTTOM | Graphics.LEFT);
           }
 
           case 3 -> {
@@ -253,7 +250,7 @@ public class ScriptPlayer {
             g.setClip(x, y - height + 1, smallWidth, height);
             // Skips two wide cells, then steps by the narrow width.
             int drawX = x - (frameWidth * 2 + smallWidth * offsets[index]);
-            g.drawImage(game.lordImage, drawX, y, 36);
+            g.drawImage(game.lordImage, drawX, y, Graphics.BOTTOM | Graphics.LEFT);
           }
 
           case 4 -> {
@@ -261,8 +258,8 @@ public class ScriptPlayer {
             int height = game.itemHeight;
             g.setClip(x, y - height, width, height);
             // Frame 0 is the second cell of the items sheet.
-            int drawX = x + -width * (1 + offsets[index]);
-            g.drawImage(game.itemsImage, drawX, y, 36);
+            int drawX = x - width * (1 + offsets[index]);
+            g.drawImage(game.itemsImage, drawX, y, Graphics.BOTTOM | Graphics.LEFT);
           }
 
           case 5 -> {
@@ -270,8 +267,7 @@ public class ScriptPlayer {
               int width = game.itemWidth;
               int height = game.itemHeight;
               g.setClip(x, y - height + 1, width, height);
-              int drawX = x;
-              g.drawImage(game.itemsImage, drawX, y, 36);
+              g.drawImage(game.itemsImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
           }
 
@@ -281,10 +277,10 @@ public class ScriptPlayer {
             int height = game.damageImage.getHeight();
             g.setClip(x, y - height, width, height);
             int drawX = x - width * offsets[index];
-            g.drawImage(game.damageImage, drawX, y, 36);
+            g.drawImage(game.damageImage, drawX, y, Graphics.BOTTOM | Graphics.LEFT);
           }
 
-          // Anchor 20 is TOP|LEFT. The same tile is drawn twice across.
+          // The same tile is drawn twice across.
           case 11 -> {
             g.setClip(x, y, game.tileWidth, game.tileHeight);
             int sheetWidth = game.tilesImage.getWidth();
@@ -294,10 +290,10 @@ public class ScriptPlayer {
             // Needs a sheet width that is a multiple of tileWidth.
             int offsetX = tileOffset % sheetWidth;
             int offsetY = tileOffset / sheetWidth * game.tileHeight;
-            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, 20);
+            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             x += game.tileWidth;
             g.setClip(x, y, game.tileWidth, game.tileHeight);
-            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, 20);
+            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
           }
 
           case 12 -> {
@@ -307,13 +303,13 @@ public class ScriptPlayer {
             int tileOffset = -13 * game.tileWidth;
             int offsetX = tileOffset % sheetWidth;
             int offsetY = tileOffset / sheetWidth * game.tileHeight;
-            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, 20);
+            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             x += game.tileWidth;
             g.setClip(x, y, game.tileWidth, game.tileHeight);
-            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, 20);
+            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             x += game.tileWidth;
             g.setClip(x, y, game.tileWidth, game.tileHeight);
-            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, 20);
+            g.drawImage(game.tilesImage, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -384,7 +380,7 @@ public class ScriptPlayer {
     g.fillRect(centerX - boxWidth / 2 - 1, baseY - boxHeight + 2, boxWidth, boxHeight);
     g.setColor(254, 254, 254);
     g.drawRect(centerX - boxWidth / 2 - 1, baseY - boxHeight + 2, boxWidth, boxHeight);
-    // Anchor 33 is BOTTOM|HCENTER, so the text bottom sits on baseY.
-    g.drawString(text, centerX, baseY, 33);
+    // The text bottom sits on baseY.
+    g.drawString(text, centerX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
   }
 }

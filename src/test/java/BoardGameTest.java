@@ -85,7 +85,7 @@ class BoardGameTest {
         Emu.unlockInStore();
         midlet = Emu.launch();
         MenuScreen menu = (MenuScreen) Emu.current(midlet);
-        menu.commandAction(BaseCanvas.menuCommand, menu);
+        menu.commandAction(BaseCanvas.newGameCommand, menu);
         Emu.waitFor("the level menu", () -> Display.getDisplay(midlet).getCurrent() instanceof List);
         game = (GameScreen) Emu.get(midlet, "gameCanvas");
         List list = (List) Emu.current(midlet);

@@ -44,7 +44,7 @@ final class Emu {
     /** A start of the MIDlet as after switching the phone on: the shared settings are read again. */
     static GameMIDlet launch() throws Exception {
         start();
-        BaseCanvas.menuCommand = null;
+        BaseCanvas.newGameCommand = null;
         BaseCanvas.settings = new byte[] {1, 1, 1};
         GameMIDlet m = new GameMIDlet();
         // As when the phone starts it; an earlier MIDlet's notifyDestroyed made its launcher current.
@@ -79,7 +79,7 @@ final class Emu {
     /** Title menu's New game; the round is then driven frame by frame by the test. */
     static GameScreen newGame(GameMIDlet m) throws Exception {
         MenuScreen menu = (MenuScreen) current(m);
-        menu.commandAction(BaseCanvas.menuCommand, menu);
+        menu.commandAction(BaseCanvas.newGameCommand, menu);
         waitFor("the game screen", () -> Display.getDisplay(m).getCurrent() instanceof GameScreen
                 || Display.getDisplay(m).getCurrent() instanceof List);
         halt(m);

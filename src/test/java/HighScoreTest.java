@@ -28,7 +28,7 @@ class HighScoreTest {
     private Displayable roundEndingWith(int bricks) throws Exception {
         GameScreen game = Emu.round(midlet);
         if (bricks > 0) Emu.hold(game, '6', 10);
-        assertEquals(bricks, game.collectedCount2());
+        assertEquals(bricks, game.getCollectedCount());
         Emu.set(game, "lives", 1);
         Emu.lordOnPlayer(game);
         Emu.frames(game, 160);
@@ -36,7 +36,7 @@ class HighScoreTest {
     }
 
     private String hallOfFame(Displayable from) throws Exception {
-        Emu.menu(midlet).commandAction(BaseCanvas.aboutCommand, from);
+        Emu.menu(midlet).commandAction(BaseCanvas.highScoresCommand, from);
         Form hall = (Form) Emu.current(midlet);
         String text = ((StringItem) hall.get(0)).getText();
         Emu.menu(midlet).commandAction(BaseCanvas.backCommand, hall);

@@ -99,7 +99,7 @@ class LevelTest {
         game = Emu.round(midlet);
         assertEquals(21, tile(6, 11), "parseMap completes the block");
         Emu.hold(game, '6', 25);
-        assertEquals(1, game.collectedCount2());
+        assertEquals(1, game.getCollectedCount());
         assertEquals(0, tile(3, 11));
         assertEquals(0, tile(5, 11));
         assertEquals(0, tile(6, 11));
@@ -127,7 +127,7 @@ class LevelTest {
         assertEquals(14, Emu.num(game, "playerX") >> 4);
         assertEquals(476, Emu.num(game, "playerY") >> 4);
         walkTo('6', 11 + 33 * 13);
-        assertEquals(3, game.collectedCount2(), "the secret section's two bricks");
+        assertEquals(3, game.getCollectedCount(), "the secret section's two bricks");
         goThroughDoor();
         assertEquals(0, Emu.num(game, "levelType"));
         assertEquals(x, Emu.num(game, "playerX"), "back at the door");

@@ -37,12 +37,12 @@ class MenuCommandsTest {
     void helpHighScoresAndAboutOpenTheirFormsAndBackReturns() throws Exception {
         midlet = Emu.launch();
         Displayable menu = Emu.current(midlet);
-        assertFormOpensAndBackReturns(midlet, menu, BaseCanvas.optionsCommand, "Help");
-        assertFormOpensAndBackReturns(midlet, menu, BaseCanvas.aboutCommand, "High scores");
-        assertFormOpensAndBackReturns(midlet, menu, BaseCanvas.extraCommand, "About");
+        assertFormOpensAndBackReturns(midlet, menu, BaseCanvas.helpCommand, "Help");
+        assertFormOpensAndBackReturns(midlet, menu, BaseCanvas.highScoresCommand, "High scores");
+        assertFormOpensAndBackReturns(midlet, menu, BaseCanvas.aboutCommand, "About");
 
         GameScreen game = Emu.newGame(midlet);
-        assertFormOpensAndBackReturns(midlet, game, BaseCanvas.aboutCommand, "High scores");
+        assertFormOpensAndBackReturns(midlet, game, BaseCanvas.highScoresCommand, "High scores");
     }
 
     @Test
@@ -52,7 +52,7 @@ class MenuCommandsTest {
         GameScreen game = (GameScreen) Emu.get(midlet, "gameCanvas");
 
         menu.commandAction(BaseCanvas.soundEnabledCommand, menu);
-        menu.commandAction(BaseCanvas.effectsEnabledCommand, game);
+        menu.commandAction(BaseCanvas.vibrationEnabledCommand, game);
         for (Displayable screen : new Displayable[] {menu, game}) {
             assertTrue(Emu.hasLabel(screen, "Sound off"));
             assertTrue(Emu.hasLabel(screen, "Vibration off"));
@@ -88,7 +88,7 @@ class MenuCommandsTest {
         MenuScreen menu = Emu.menu(midlet);
         Emu.set(midlet, "hallOfFame", new HighScoreTable("HallOfFame", "aaa", 0, 1, 10, true) {
             public boolean qualifies(int kind, int score) {
-                menu.commandAction(BaseCanvas.menuCommand, game); // the player's New game lands now
+                menu.commandAction(BaseCanvas.newGameCommand, game); // the player's New game lands now
                 return false;
             }
         });
@@ -130,7 +130,7 @@ class MenuCommandsTest {
         midlet.startApp();
         Emu.current(midlet);
         assertFalse(game.isStopped());
-        menu.commandAction(BaseCanvas.optionsCommand, game);
+        menu.commandAction(BaseCanvas.helpCommand, game);
         Emu.waitFor("the game to pause while hidden", game::isStopped);
         Form help = (Form) Emu.current(midlet);
         menu.commandAction(BaseCanvas.backCommand, help);

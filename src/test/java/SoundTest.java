@@ -40,7 +40,7 @@ class SoundTest {
         int lives = Emu.num(game, "lives");
         assertTrue(vibratesOnLostLife(game));
 
-        menu.commandAction(BaseCanvas.effectsEnabledCommand, game);
+        menu.commandAction(BaseCanvas.vibrationEnabledCommand, game);
         assertFalse(vibratesOnLostLife(game));
         assertEquals(lives - 2, Emu.num(game, "lives"), "the life is lost all the same");
     }

@@ -36,9 +36,9 @@ class StartTest {
         System.setProperty("microedition.locale", "xx-YY");
         midlet = Emu.launch();
         MenuScreen menu = (MenuScreen) Emu.current(midlet);
-        assertEquals("New game", BaseCanvas.menuCommand.getLabel());
+        assertEquals("New game", BaseCanvas.newGameCommand.getLabel());
 
-        menu.commandAction(BaseCanvas.optionsCommand, menu);
+        menu.commandAction(BaseCanvas.helpCommand, menu);
         Form help = (Form) Emu.current(midlet);
         assertEquals("Help", help.getTitle());
         assertTrue(((StringItem) help.get(0)).getText().startsWith("Keys:"));

@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DeviceControl;
 /**
  * The vibration effect. It vibrates only while enabled (settings[2]).
  */
-public class SoundPlayer
+public class Vibration
 {
 	private static boolean enabled = true;
 
