@@ -292,7 +292,7 @@ public class GameScreen extends GameScreen2 {
         super.setupCommands(args);
         UiMetrics metrics = (UiMetrics) args;
         this.screenInfo = metrics;
-        this.screenState = -1;
+        this.screenState = stateNone;
 
         try {
             // saveData lives in record 1. On the first run that record is created with the default
@@ -382,14 +382,14 @@ public class GameScreen extends GameScreen2 {
     public void onKeyDown(int keyCode, int action) {
         // During a cutscene only keypad 5 or the FIRE game action is handled, and it asks the
         // cutscene to end.
-        if (this.screenState == 0x14) {
-            if ((keyCode == 0x35) || (action == 0x8)) {
+        if (this.screenState == stateCutscene) {
+            if ((keyCode == KEY_NUM5) || (action == FIRE)) {
                 this.skipRequested = true;
             }
             return;
         }
 
-        if (this.screenState == 0xc && ((keyCode == 0x35) || (action == 0x8))) {
+        if (this.screenState == stateOutro && ((keyCode == KEY_NUM5) || (action == FIRE))) {
             // The first press during the outro moves its timer to 7000, so the next update ends
             // it. A press after that exits at once.
             if (this.stateTimer < 7000) {
@@ -421,26 +421,26 @@ public class GameScreen extends GameScreen2 {
             this.hintTimer = 2000;
         }
 
-        if ((this.screenState >= 0x15) && (this.screenState <= 0x19)) {
+        if ((this.screenState >= stateBoardFirst) && (this.screenState <= stateBoardLast)) {
             this.handleMenuKey(keyCode, action);
         }
 
         // moveX and moveY keep the meanings given in their field comments. Keypad 1 and 3 jump
         // diagonally, and 4 and 6 or LEFT and RIGHT run. Keypad 2 or UP jumps, and 8 or DOWN uses
         // a door, but only while one is touched.
-        if (keyCode == 0x33) {
+        if (keyCode == KEY_NUM3) {
             this.moveX = -1;
             this.moveY = 2;
-        } else if ((keyCode == 0x36) || (action == 0x05)) {
+        } else if ((keyCode == KEY_NUM6) || (action == RIGHT)) {
             this.moveY = 2;
-        } else if (keyCode == 0x31) {
+        } else if (keyCode == KEY_NUM1) {
             this.moveX = -1;
             this.moveY = -2;
-        } else if ((keyCode == 0x34) || (action == 0x2)) {
+        } else if ((keyCode == KEY_NUM4) || (action == LEFT)) {
             this.moveY = -2;
-        } else if ((keyCode == 0x32) || (action == 0x1)) {
+        } else if ((keyCode == KEY_NUM2) || (action == UP)) {
             this.moveX = -1;
-        } else if (((keyCode == 0x38) || (action == 0x6)) && (this.hitSlot != -1)) {
+        } else if (((keyCode == KEY_NUM8) || (action == DOWN)) && (this.hitSlot != -1)) {
             this.hitFlag = true;
         }
     }
@@ -452,7 +452,7 @@ public class GameScreen extends GameScreen2 {
     }
 
     public void start() {
-        this.screenState = -1;
+        this.screenState = stateNone;
         this.exitRequested = false;
         this.running = true;
 
@@ -464,7 +464,7 @@ public class GameScreen extends GameScreen2 {
         if (saveData[0] == 1) {
             createLevelMenu();
             prepareStart();
-            this.screenState = 0x15;
+            this.screenState = stateMenu;
         } else {
             resetLevelState();
             skipRequested = false;
@@ -856,7 +856,7 @@ public class GameScreen extends GameScreen2 {
     public void stop() {
         super.stop();
 
-        this.screenState = -1;
+        this.screenState = stateNone;
 
         releaseMenuAssets();
 
@@ -907,7 +907,7 @@ public class GameScreen extends GameScreen2 {
                 // The state to resume after both slide phases. Secret-section and section doors
                 // return to the current state; the bonus door below forces 6.
                 this.savedScreenState = this.screenState;
-                this.screenState = 0xb;
+                this.screenState = stateFadeOut;
 
                 // transitionKind 0 re-enters the main level, where enterSection restores the
                 // position saved on the way in.
@@ -919,7 +919,7 @@ public class GameScreen extends GameScreen2 {
 
                         this.frameCounter = 0;
                         this.savedScreenState = this.screenState;
-                        this.screenState = 0xb;
+                        this.screenState = stateFadeOut;
 
                         // Door i of doorCells leads to section 2 + i, which uses entry i of
                         // checkpointXs, checkpointYs and sectionYs.
@@ -934,8 +934,8 @@ public class GameScreen extends GameScreen2 {
                 this.drawWorld(this.backBuffer2.getGraphics());
 
                 this.frameCounter = 0;
-                this.savedScreenState = 6;
-                this.screenState = 0xb;
+                this.savedScreenState = stateBonus;
+                this.screenState = stateFadeOut;
 
                 this.transitionKind = (byte) 1;
                 this.hitSlot = -1;
@@ -956,7 +956,7 @@ public class GameScreen extends GameScreen2 {
         int changeX = 0;
         int changeY = 0;
 
-        if ((this.screenState != 0x14) && (this.screenState != 0xc)) {
+        if ((this.screenState != stateCutscene) && (this.screenState != stateOutro)) {
 
             // --- Player input -> state/position update ---
             if ((this.hintCount == 0) || (this.hintCount == 1) || (this.hintCount == 2)) {
@@ -1119,7 +1119,7 @@ public class GameScreen extends GameScreen2 {
             changeX += (this.platformX[this.platformIndex] - oldPlatformX) << 4;
         }
 
-        if ((this.screenState == 0x14) && (this.screenState == 0xc)) {
+        if ((this.screenState == stateCutscene) && (this.screenState == stateOutro)) {
             return;
         }
 
@@ -1185,7 +1185,7 @@ public class GameScreen extends GameScreen2 {
                             this.lordTargetY = this.startPlatformY;
                             SoundManager.playLord();
 
-                            this.screenState = 4;
+                            this.screenState = stateLordDoor;
                         } else if ((this.introStep == 2)
                                 && (this.platformIndex == this.endPlatform)) {
                             this.introStep++;
@@ -1197,7 +1197,7 @@ public class GameScreen extends GameScreen2 {
                             this.lordTargetY = this.endPlatformY;
                             SoundManager.playLord();
 
-                            this.screenState = 5;
+                            this.screenState = stateLordKey;
                         }
                     }
                 }
@@ -1393,7 +1393,7 @@ public class GameScreen extends GameScreen2 {
         updateEnemies();
 
         // The lord following the player
-        if ((this.screenState != 0x14) && (this.screenState != 0xc) && (this.levelType != 1)) {
+        if ((this.screenState != stateCutscene) && (this.screenState != stateOutro) && (this.levelType != 1)) {
             // cameraMode and cameraTimer drive the chasing lord. Mode 0 waits cameraTimer ms;
             // modes 1-4 move left, right, up or down.
             if (this.cameraMode == 0) { // waiting
@@ -1448,7 +1448,7 @@ public class GameScreen extends GameScreen2 {
                 int stepX = this.pixelScaleX;
                 int waitTime = 1000; // time the lord waits before moving again
 
-                if (this.screenState == 6) {
+                if (this.screenState == stateBonus) {
                     // In the bonus level the lord speeds up with each break and waits less. At
                     // bonusCount 5 the step is 1.5 times as long and the wait is 1000 x 50 / 140 =
                     // 357 ms, against 714 ms at 0.
@@ -1571,7 +1571,7 @@ public class GameScreen extends GameScreen2 {
         if (this.lives <= 0) {
             this.lives = 0;
             this.stateTimer = 0;
-            this.screenState = 0x3;
+            this.screenState = stateGameOver;
         }
     }
 
@@ -1670,14 +1670,14 @@ public class GameScreen extends GameScreen2 {
             this.hintTimer -= elapsed;
 
             // Board-game states 21-25 skip the whole world update.
-            if ((this.screenState >= 0x15) && (this.screenState <= 0x19)) {
+            if ((this.screenState >= stateBoardFirst) && (this.screenState <= stateBoardLast)) {
                 updateScreen(elapsed, currentGameTimeMs);
                 return;
             }
 
             boolean updateUi = true;
 
-            if (this.screenState == 0xb) { // transition part 1 (sliding out the old screen)
+            if (this.screenState == stateFadeOut) { // transition part 1 (sliding out the old screen)
                 if (this.frameCounter == 1) {
                     SoundManager.playTransportation();
                 }
@@ -1700,13 +1700,13 @@ public class GameScreen extends GameScreen2 {
                     // Draw the target screen in the backbuffer
                     this.drawWorld(this.backBuffer2.getGraphics());
 
-                    this.screenState = 0xa;
+                    this.screenState = stateFadeIn;
                 }
 
                 return;
             }
 
-            if (this.screenState == 0xa) { // transition part 2 (sliding in the target screen)
+            if (this.screenState == stateFadeIn) { // transition part 2 (sliding in the target screen)
                 this.frameCounter++;
 
                 if (this.frameCounter == 35) {
@@ -1773,14 +1773,14 @@ public class GameScreen extends GameScreen2 {
             }
 
             switch (this.screenState) {
-                case 0: // run state
+                case stateRun:
                     this.hintDelay += elapsed;
                     updatePlayer(elapsed, currentGameTimeMs);
                     break;
-                case 0x3:
+                case stateGameOver:
                     updateGameOver(elapsed, currentGameTimeMs);
                     break;
-                case 0x4: { // the first lord opens the doors
+                case stateLordDoor: { // the first lord opens the doors
                     // attackDelta counts frames since the player landed on the start platform. On
                     // frames 0-9 and 21-29 the lord blinks every 4 frames by switching between his
                     // platform and y 0. Frame 10 shows the attack frame, frame 20 throws a
@@ -1829,13 +1829,13 @@ public class GameScreen extends GameScreen2 {
                         }
 
                         this.introStep++;
-                        this.screenState = 0;
+                        this.screenState = stateRun;
                     }
 
                     updatePlayer(elapsed, currentGameTimeMs);
                     break;
                 }
-                case 0x5: { // the second lord opens the doors once the key is collected
+                case stateLordKey: { // the second lord opens the doors once the key is collected
                     // Until the key is taken the lord keeps throwing. The key pickup sets
                     // attackStartTime and attackTime to the same frame, so the sequence below
                     // counts from that moment: blinking on frames 1-9, then doors at 10, 30 and
@@ -1891,13 +1891,13 @@ public class GameScreen extends GameScreen2 {
                         }
 
                         this.introStep++;
-                        this.screenState = 0;
+                        this.screenState = stateRun;
                     }
 
                     updatePlayer(elapsed, currentGameTimeMs);
                     break;
                 }
-                case 0x6: // Bonus level
+                case stateBonus: // Bonus level
                     if (this.levelType == 2) {
                         this.levelTimer -= elapsed;
 
@@ -1907,7 +1907,7 @@ public class GameScreen extends GameScreen2 {
                             }
 
                             this.stateTimer = 0;
-                            this.screenState = 0x3;
+                            this.screenState = stateGameOver;
                         }
                     }
 
@@ -1972,10 +1972,10 @@ public class GameScreen extends GameScreen2 {
 
                     updatePlayer(elapsed, currentGameTimeMs);
                     break;
-                case 0x7:
+                case stateNoHud:
                     updatePlayer(elapsed, currentGameTimeMs);
                     break;
-                case 0xc: // outro
+                case stateOutro:
                     this.stateTimer += elapsed;
                     if (this.stateTimer > 7000) {
                         this.running = false;
@@ -1984,7 +1984,7 @@ public class GameScreen extends GameScreen2 {
                     }
                     updatePlayer(elapsed, currentGameTimeMs);
                     break;
-                case 0x14: // intro and end cutscene
+                case stateCutscene: // intro and end cutscene
                     updatePlayer(elapsed, currentGameTimeMs);
 
                     this.cutscenePlayer.update(elapsed, currentGameTimeMs);
@@ -1999,7 +1999,7 @@ public class GameScreen extends GameScreen2 {
                     this.skipRequested = false;
 
                     this.hintDelay = 0;
-                    this.screenState = 0;
+                    this.screenState = stateRun;
 
                     if (this.levelType == -1) { // intro
                         this.cutscenePlayer.clear();
@@ -2010,7 +2010,7 @@ public class GameScreen extends GameScreen2 {
                     SoundManager.playTitle();
 
                     this.stateTimer = 0;
-                    this.screenState = 0xc;
+                    this.screenState = stateOutro;
                     break;
                 default:
                     break;
@@ -2027,7 +2027,7 @@ public class GameScreen extends GameScreen2 {
 
             // During cutscenes and the outro the cutscene player sets the camera, overriding the
             // clamp above.
-            if ((this.screenState == 0x14) || (this.screenState == 0xc)) {
+            if ((this.screenState == stateCutscene) || (this.screenState == stateOutro)) {
                 this.cameraX = this.cutscenePlayer.scrollX;
                 this.cameraY = this.cutscenePlayer.scrollY;
             }
@@ -2234,7 +2234,7 @@ public class GameScreen extends GameScreen2 {
     }
 
     public void renderFrame(Graphics g) {
-        if (this.screenState == -1) {
+        if (this.screenState == stateNone) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), getHeight());
             return;
@@ -2248,9 +2248,9 @@ public class GameScreen extends GameScreen2 {
         int bh = this.screenInfo.getListHeight();
         // Centres the play area in the canvas.
         g.translate((getWidth() - bw) / 2, (getHeight() - bh) / 2);
-        if ((this.screenState >= 21) && (this.screenState <= 25)) {
+        if ((this.screenState >= stateBoardFirst) && (this.screenState <= stateBoardLast)) {
             drawScene(g);
-        } else if (this.screenState == 10) {
+        } else if (this.screenState == stateFadeIn) {
             g.setClip(0, 0, bw, bh);
             // Slide-in: the new snapshot moves from -bw to 0 over 35 frames, and black fills the
             // uncovered right side.
@@ -2258,7 +2258,7 @@ public class GameScreen extends GameScreen2 {
             g.setColor(0, 0, 0);
             g.fillRect(offset + bw, 0, -offset, bh);
             g.drawImage(this.backBuffer2, offset, 0, Graphics.TOP | Graphics.LEFT);
-        } else if (this.screenState == 11) {
+        } else if (this.screenState == stateFadeOut) {
             g.setClip(0, 0, bw, bh);
             // Slide-out: the old snapshot moves right by bw/35 per frame, and black fills the
             // left.
@@ -2394,7 +2394,7 @@ public class GameScreen extends GameScreen2 {
             }
         }
 
-        if ((this.screenState == 0x3) && (this.gameOverImage != null)) {
+        if ((this.screenState == stateGameOver) && (this.gameOverImage != null)) {
             int x = (this.screenInfo.getScreenWidth() - this.gameOverImage.getWidth()) / 2;
             int y = (this.screenInfo.getListHeight() - this.gameOverImage.getHeight() / 2) / 2;
 
@@ -2410,7 +2410,7 @@ public class GameScreen extends GameScreen2 {
         }
 
         // HUD
-        if ((this.screenState != 0x7) && (this.levelType >= 0)) {
+        if ((this.screenState != stateNoHud) && (this.levelType >= 0)) {
             g.setClip(0, 0, bw, bh);
 
             int livesX = this.screenInfo.getLivesX();
@@ -2493,7 +2493,7 @@ public class GameScreen extends GameScreen2 {
         }
 
         // Intro and end black bars
-        if ((this.screenState == 0x14) || (this.screenState == 0xc)) {
+        if ((this.screenState == stateCutscene) || (this.screenState == stateOutro)) {
             // Cutscene bars, each 15% of the play-area height, at top and bottom.
             int barHeight = 15 * this.screenInfo.getListHeight() / 100;
 
@@ -2505,7 +2505,7 @@ public class GameScreen extends GameScreen2 {
             g.fillRect(0, this.screenInfo.getListHeight() - barHeight,
                     this.screenInfo.getScreenWidth(), barHeight);
 
-            if (this.screenState == 0xc) {
+            if (this.screenState == stateOutro) {
                 try {
                     // damageImage and gameOverImage are dropped before end.png is loaded; end.png
                     // is loaded once and kept.
@@ -2527,14 +2527,14 @@ public class GameScreen extends GameScreen2 {
             }
         }
 
-        if (this.screenState == 0x14) {
+        if (this.screenState == stateCutscene) {
             this.cutscenePlayer.drawLabels(g);
         }
 
         // hintDelay below 3000 shows text 1; below 6000 text 2 shows for 2 of every 3 four-frame
         // periods. start() sets hintDelay to 10000, so nothing shows until a finished cutscene
         // resets it to 0.
-        if ((this.screenState != 0x14) && (this.screenState != 0xc) && (this.hintDelay < 6000)) {
+        if ((this.screenState != stateCutscene) && (this.screenState != stateOutro) && (this.hintDelay < 6000)) {
             if (this.hintDelay < 3000) {
                 this.cutscenePlayer.drawBanner(g, GameMIDlet.getLocalized(1));
             } else if (this.frameCounter / 4 % 3 > 0) {
@@ -2565,7 +2565,7 @@ public class GameScreen extends GameScreen2 {
         int bh = this.screenInfo.getListHeight();
 
         // Lord on his platform
-        if ((this.screenState == 4) || (this.screenState == 5) || (this.screenState == 6)) {
+        if ((this.screenState == stateLordDoor) || (this.screenState == stateLordKey) || (this.screenState == stateBonus)) {
             // Lord on his platform: frames are getButtonWidth() wide, and lordFrame 0 or 1 picks
             // one.
             px = this.lordTargetX - this.cameraX;
@@ -2638,7 +2638,7 @@ public class GameScreen extends GameScreen2 {
             }
         }
 
-        if (this.screenState != 0x3) {
+        if (this.screenState != stateGameOver) {
             px = (this.playerX >> 4) - this.cameraX;
             py = (this.playerY >> 4) - this.cameraY;
 
@@ -2651,7 +2651,7 @@ public class GameScreen extends GameScreen2 {
                     py, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        if (this.screenState == 0x14) {
+        if (this.screenState == stateCutscene) {
             this.cutscenePlayer.drawSprites(g);
         }
     }
@@ -2745,7 +2745,7 @@ public class GameScreen extends GameScreen2 {
                     - this.screenInfo.getListHeight() - 1;
 
             this.levelType = (byte) sectionId;
-            this.screenState = 0x14;
+            this.screenState = stateCutscene;
 
             if (sectionId == -1) { // intro
                 SoundManager.playTitle();
@@ -2809,7 +2809,7 @@ public class GameScreen extends GameScreen2 {
                 this.enemyAlive[i] = -1;
             }
 
-            this.screenState = 0x6;
+            this.screenState = stateBonus;
             this.levelType = 2;
 
             SoundManager.playLord();
@@ -3064,7 +3064,7 @@ public class GameScreen extends GameScreen2 {
 
     private void handleMenuKey(int keyCode, int action) {
         switch (this.screenState) {
-            case 0x16:
+            case stateBoardPlayer:
                 // Input is ignored once the game is decided (turnOwner 1 or 2).
                 if (this.turnOwner != 0) {
                     return;
@@ -3072,27 +3072,27 @@ public class GameScreen extends GameScreen2 {
 
                 // Keypad 1, 3, 7 and 9 move diagonally. The cursor stays within columns 0-4 and
                 // rows 0-3.
-                if (((keyCode == 0x32) || (action == 0x1) || (keyCode == 0x31) || (keyCode == 0x33))
+                if (((keyCode == KEY_NUM2) || (action == UP) || (keyCode == KEY_NUM1) || (keyCode == KEY_NUM3))
                         && (this.cursorY > 0)) {
                     this.cursorY--;
                 }
 
-                if (((keyCode == 0x38) || (action == 0x6) || (keyCode == 0x37) || (keyCode == 0x39))
+                if (((keyCode == KEY_NUM8) || (action == DOWN) || (keyCode == KEY_NUM7) || (keyCode == KEY_NUM9))
                         && (this.cursorY < 3)) {
                     this.cursorY++;
                 }
 
-                if (((keyCode == 0x34) || (action == 0x2) || (keyCode == 0x31) || (keyCode == 0x37))
+                if (((keyCode == KEY_NUM4) || (action == LEFT) || (keyCode == KEY_NUM1) || (keyCode == KEY_NUM7))
                         && (this.cursorX > 0)) {
                     this.cursorX--;
                 }
 
-                if (((keyCode == 0x36) || (action == 0x5) || (keyCode == 0x33) || (keyCode == 0x39))
+                if (((keyCode == KEY_NUM6) || (action == RIGHT) || (keyCode == KEY_NUM3) || (keyCode == KEY_NUM9))
                         && (this.cursorX < 4)) {
                     this.cursorX++;
                 }
 
-                if ((keyCode != 0x35) && (action != 0x8)) {
+                if ((keyCode != KEY_NUM5) && (action != FIRE)) {
                     break;
                 }
 
@@ -3139,9 +3139,9 @@ public class GameScreen extends GameScreen2 {
 
             loadMenuAssets();
 
-            this.screenState = 0x16;
+            this.screenState = stateBoardPlayer;
             this.menuChoice = 0;
-        } else if (this.screenState == 0x15) {
+        } else if (this.screenState == stateMenu) {
             Display display = Display.getDisplay(this.midlet);
 
             if (display.getCurrent() != this.menuList) {
@@ -3171,7 +3171,7 @@ public class GameScreen extends GameScreen2 {
             }
 
             switch (this.screenState) {
-                case 0x16: // player's turn
+                case stateBoardPlayer: // player's turn
                     updateSelection();
 
                     if (this.cursorCol != -1) {
@@ -3183,7 +3183,7 @@ public class GameScreen extends GameScreen2 {
                             this.animProgress = 0;
                             this.stateStart = this.frameCounter;
 
-                            this.screenState = 0x17;
+                            this.screenState = stateBoardAnim;
                         } else {
                             nextTurn();
                         }
@@ -3191,7 +3191,7 @@ public class GameScreen extends GameScreen2 {
                         this.cursorCol = -1;
                     }
                     break;
-                case 0x17: { // explosion animation
+                case stateBoardAnim: { // explosion animation
                     // An explosion animates for 10 frames. A step of 0 or less, or of 10 or more,
                     // counts as finished.
                     int step = this.frameCounter - this.stateStart;
@@ -3244,15 +3244,15 @@ public class GameScreen extends GameScreen2 {
                     }
                     break;
                 }
-                case 0x18: // computer chooses a move
+                case stateBoardComputer: // computer chooses a move
                     if (this.turnOwner == 0) {
                         chooseComputerMove();
                         this.stateStart = 0;
 
-                        this.screenState = 0x19;
+                        this.screenState = stateBoardComputerMove;
                     }
                     break;
-                case 0x19: // computer places its stone
+                case stateBoardComputerMove: // computer places its stone
                     this.lordFrame = 1;
                     this.stateStart++;
 
@@ -3267,7 +3267,7 @@ public class GameScreen extends GameScreen2 {
                             this.animProgress = 0;
                             this.stateStart = this.frameCounter;
 
-                            this.screenState = 0x17;
+                            this.screenState = stateBoardAnim;
                             break;
                         }
                         nextTurn();
@@ -3490,9 +3490,9 @@ public class GameScreen extends GameScreen2 {
     private void nextTurn() {
         this.gameMode = ++this.gameMode % 2;
         if (this.gameMode == 1) {
-            this.screenState = 0x18;
+            this.screenState = stateBoardComputer;
         } else {
-            this.screenState = 0x16;
+            this.screenState = stateBoardPlayer;
         }
     }
 
@@ -3668,7 +3668,7 @@ public class GameScreen extends GameScreen2 {
     }
 
     private void drawScene(Graphics g) {
-        if (this.screenState != 0x15) {
+        if (this.screenState != stateMenu) {
             int left = (this.screenInfo.getScreenWidth() - this.gridImage.getWidth()) / 2;
             int top = ((this.screenInfo.getListHeight() - this.gridImage.getHeight()) / 2) - 1;
 
@@ -3695,14 +3695,14 @@ public class GameScreen extends GameScreen2 {
                 }
             }
 
-            if (this.screenState == 0x17) {
+            if (this.screenState == stateBoardAnim) {
                 int col = this.pendingCell % 5;
                 int row = this.pendingCell / 5;
                 g.setClip(0, 0, getWidth(), getHeight());
                 drawCellAnim(g, left, top, col, row, this.gameMode, this.animProgress);
             }
 
-            if ((this.screenState == 0x16) && (this.turnOwner == 0)) {
+            if ((this.screenState == stateBoardPlayer) && (this.turnOwner == 0)) {
                 int cursorWidth = this.cursorImage.getWidth() / 2;
                 int cursorHeight = this.cursorImage.getHeight();
                 int pxD = left + this.cursorX * slotWidth - (cursorWidth - slotWidth) / 2;
@@ -3755,7 +3755,7 @@ public class GameScreen extends GameScreen2 {
                     Graphics.BOTTOM | Graphics.LEFT);
 
             // While the computer places its stone, a creature animates over the chosen cell.
-            if (this.screenState == 0x19) {
+            if (this.screenState == stateBoardComputerMove) {
                 int cx = this.chosenCol * this.screenInfo.getSliderHeight();
                 int cy = this.chosenRow * this.screenInfo.getSliderWidth();
                 cx += (this.screenInfo.getScreenWidth() - this.gridImage.getWidth()) / 2;
