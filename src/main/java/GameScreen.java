@@ -124,7 +124,7 @@ public class GameScreen extends GameScreen2 {
     private final int stateFadeOut = 11;
     private final int stateOutro = 12;
     private Image endImage;
-    private int hintCount;            // player movement state
+    private int moveState;            // player movement state
 
     private final int moveStand = 0;
     private final int moveLeft = 1;
@@ -154,8 +154,8 @@ public class GameScreen extends GameScreen2 {
     private Image backBuffer2;
     private int levelTimer;
     private int lives;
-    private int moveY;                // horizontal input (-2 left, 2 right)
-    private int moveX;                // jump input (-1 pressed)
+    private int moveX;                // horizontal input (-2 left, 2 right)
+    private int moveY;                // jump input (-1 pressed)
     private int platformCursor;
     private short[][] platforms;      // x, y, length in tiles, flags
     private short[] platformX;        // current x of each platform
@@ -425,21 +425,20 @@ public class GameScreen extends GameScreen2 {
             this.handleMenuKey(keyCode, action);
         }
 
-        // moveX and moveY keep the meanings given in their field comments. Keypad 1 and 3 jump
-        // diagonally, and 4 and 6 or LEFT and RIGHT run. Keypad 2 or UP jumps, and 8 or DOWN uses
-        // a door, but only while one is touched.
+        // Keypad 1 and 3 jump diagonally, and 4 and 6 or LEFT and RIGHT run. Keypad 2 or UP jumps,
+        // and 8 or DOWN uses a door, but only while one is touched.
         if (keyCode == KEY_NUM3) {
-            this.moveX = -1;
-            this.moveY = 2;
+            this.moveY = -1;
+            this.moveX = 2;
         } else if ((keyCode == KEY_NUM6) || (action == RIGHT)) {
-            this.moveY = 2;
+            this.moveX = 2;
         } else if (keyCode == KEY_NUM1) {
-            this.moveX = -1;
-            this.moveY = -2;
+            this.moveY = -1;
+            this.moveX = -2;
         } else if ((keyCode == KEY_NUM4) || (action == LEFT)) {
-            this.moveY = -2;
+            this.moveX = -2;
         } else if ((keyCode == KEY_NUM2) || (action == UP)) {
-            this.moveX = -1;
+            this.moveY = -1;
         } else if (((keyCode == KEY_NUM8) || (action == DOWN)) && (this.hitSlot != -1)) {
             this.hitFlag = true;
         }
@@ -447,8 +446,8 @@ public class GameScreen extends GameScreen2 {
 
     public void onKeyUp(int keyCode, int action) {
         // Any key release stops all movement, even while another key is still held.
-        this.moveY = 0;
         this.moveX = 0;
+        this.moveY = 0;
     }
 
     public void start() {
@@ -551,7 +550,7 @@ public class GameScreen extends GameScreen2 {
         this.lordOffsetY = (this.playerImage.getHeight() / 8 - this.damageImage.getHeight() / 2) / 2;
 
         this.introStep = 0;
-        this.hintCount = 0;
+        this.moveState = moveStand;
         this.pickupCount = 0;
         this.bonusCount = 0;
         this.levelTimer = 60000;
@@ -959,34 +958,34 @@ public class GameScreen extends GameScreen2 {
         if ((this.screenState != stateCutscene) && (this.screenState != stateOutro)) {
 
             // --- Player input -> state/position update ---
-            if ((this.hintCount == 0) || (this.hintCount == 1) || (this.hintCount == 2)) {
+            if ((this.moveState == moveStand) || (this.moveState == moveLeft) || (this.moveState == moveRight)) {
 
                 // New moves are only taken from standing or running (states 0-2). During a jump or
                 // a fall the input only steers.
-                if ((this.moveX < 0) && (this.moveY < 0)) {
-                    this.hintCount = 3;
+                if ((this.moveY < 0) && (this.moveX < 0)) {
+                    this.moveState = moveJumpLeft;
                     this.jumpIndex = 0;
                     this.spriteFrame = 1;
                     this.jumpMomentum = true;
-                } else if ((this.moveX < 0) && (this.moveY > 0)) {
-                    this.hintCount = 5;
+                } else if ((this.moveY < 0) && (this.moveX > 0)) {
+                    this.moveState = moveJumpRight;
                     this.jumpIndex = 0;
                     this.spriteFrame = 3;
                     this.jumpMomentum = true;
-                } else if (this.moveX < 0) {
-                    this.hintCount = 4;
-                    this.jumpIndex = 0;
                 } else if (this.moveY < 0) {
-                    this.hintCount = 1;
-                } else if (this.moveY > 0) {
-                    this.hintCount = 2;
+                    this.moveState = moveJump;
+                    this.jumpIndex = 0;
+                } else if (this.moveX < 0) {
+                    this.moveState = moveLeft;
+                } else if (this.moveX > 0) {
+                    this.moveState = moveRight;
                 }
             }
 
-            // Releasing the direction ends a run. onKeyUp clears moveY on any key release, so
+            // Releasing the direction ends a run. onKeyUp clears moveX on any key release, so
             // letting go of any key also stops running.
-            if ((this.moveY == 0) && ((this.hintCount == 1) || (this.hintCount == 2))) {
-                this.hintCount = 0;
+            if ((this.moveX == 0) && ((this.moveState == moveLeft) || (this.moveState == moveRight))) {
+                this.moveState = moveStand;
             }
 
             changeX = 0;
@@ -994,32 +993,32 @@ public class GameScreen extends GameScreen2 {
             // jump cases replace it, and falling adds to it.
             changeY = 2;
 
-            switch (this.hintCount) {
-                case 0: // stay
+            switch (this.moveState) {
+                case moveStand:
                     if (this.spriteFrame >= 2) {
                         this.spriteFrame = 2;
                     } else {
                         this.spriteFrame = 0;
                     }
                     break;
-                case 1: // run left
+                case moveLeft:
                     this.spriteFrame = (this.frameCounter / 3) % 2;
                     changeX -= this.halfSpeed;
                     break;
-                case 2: // run right
+                case moveRight:
                     this.spriteFrame = 2 + ((this.frameCounter / 3) % 2);
                     changeX += this.halfSpeed;
                     break;
-                case 3: // jump left
+                case moveJumpLeft:
                     // A horizontal key alone during this jump replaces the drift with jumpSpeed in
                     // that direction and drops the momentum for the rest of the jump.
                     changeY = -this.jumpTable[this.jumpIndex];
 
-                    if ((this.moveY < 0) && (this.moveX == 0)) {
+                    if ((this.moveX < 0) && (this.moveY == 0)) {
                         changeX = -this.jumpSpeed;
                         this.jumpMomentum = false;
                         this.spriteFrame = 1;
-                    } else if ((this.moveY > 0) && (this.moveX == 0)) {
+                    } else if ((this.moveX > 0) && (this.moveY == 0)) {
                         changeX = this.jumpSpeed;
                         this.jumpMomentum = false;
                         this.spriteFrame = 3;
@@ -1033,14 +1032,14 @@ public class GameScreen extends GameScreen2 {
                     // earlier landing ends it through the landed checks below.
                     if (this.jumpIndex == this.jumpTable.length) {
                         this.jumpIndex = 0;
-                        this.hintCount = 0;
+                        this.moveState = moveStand;
                     }
                     break;
-                case 4: // jump up
-                    if (this.moveY < 0) {
+                case moveJump:
+                    if (this.moveX < 0) {
                         this.spriteFrame = 1;
                         changeX = -this.halfSpeed;
-                    } else if (this.moveY > 0) {
+                    } else if (this.moveX > 0) {
                         this.spriteFrame = 3;
                         changeX = this.halfSpeed;
                     }
@@ -1051,10 +1050,10 @@ public class GameScreen extends GameScreen2 {
 
                     if (this.jumpIndex == this.jumpTable.length) {
                         this.jumpIndex = 0;
-                        this.hintCount = 0;
+                        this.moveState = moveStand;
                     }
                     break;
-                case 5: // jump right
+                case moveJumpRight:
                     // Same as the left jump, except that a pressed direction turns the jump at
                     // halfSpeed instead of jumpSpeed.
                     changeY = -this.jumpTable[this.jumpIndex];
@@ -1063,11 +1062,11 @@ public class GameScreen extends GameScreen2 {
                         changeX += this.halfSpeed;
                     }
 
-                    if ((this.moveY < 0) && (this.moveX == 0)) {
+                    if ((this.moveX < 0) && (this.moveY == 0)) {
                         changeX = -this.halfSpeed;
                         this.jumpMomentum = false;
                         this.spriteFrame = 1;
-                    } else if ((this.moveY > 0) && (this.moveX == 0)) {
+                    } else if ((this.moveX > 0) && (this.moveY == 0)) {
                         changeX = this.halfSpeed;
                         this.jumpMomentum = false;
                         this.spriteFrame = 3;
@@ -1077,14 +1076,14 @@ public class GameScreen extends GameScreen2 {
 
                     if (this.jumpIndex == this.jumpTable.length) {
                         this.jumpIndex = 0;
-                        this.hintCount = 0;
+                        this.moveState = moveStand;
                     }
                     break;
-                case 6: // falling
-                    if (this.moveY < 0) {
+                case moveFall:
+                    if (this.moveX < 0) {
                         this.spriteFrame = 1;
                         changeX = -this.jumpSpeed;
-                    } else if (this.moveY > 0) {
+                    } else if (this.moveX > 0) {
                         this.spriteFrame = 3;
                         changeX = this.jumpSpeed;
                     }
@@ -1221,13 +1220,13 @@ public class GameScreen extends GameScreen2 {
 
         // An unsupported player who is not in a jump starts falling. States 3-5 are left alone so
         // the jump table finishes its arc.
-        if (!landed && (this.platformIndex == -1) && (this.hintCount != 6) && (changeY >= 0)
-                && (this.hintCount != 3) && (this.hintCount != 4) && (this.hintCount != 5)) {
-            this.hintCount = 6;
+        if (!landed && (this.platformIndex == -1) && (this.moveState != moveFall) && (changeY >= 0)
+                && (this.moveState != moveJumpLeft) && (this.moveState != moveJump) && (this.moveState != moveJumpRight)) {
+            this.moveState = moveFall;
         }
 
-        if (landed && ((hintCount == 6) || (hintCount == 3) || (hintCount == 4) || (hintCount == 5))) {
-            this.hintCount = 0;
+        if (landed && ((moveState == moveFall) || (moveState == moveJumpLeft) || (moveState == moveJump) || (moveState == moveJumpRight))) {
+            this.moveState = moveStand;
         }
 
         // Keeps at least 2 pixels (32 sub-pixels) between the player and the level edges.
