@@ -137,8 +137,8 @@ public class GameScreen extends GameScreen2 {
     private int chaseX;
     private int chaseY;
     private int lordFrameBob;
-    private int cameraTimer;
-    private int cameraMode;
+    private int lordTimer;
+    private int lordMode;
 
     private final int lordIdle = 0;
     private final int lordLeft = 1;
@@ -897,7 +897,7 @@ public class GameScreen extends GameScreen2 {
         if (hitFlag) {
             this.noticeTimer = 0;
 
-            if (this.levelType == 1) { // leave the secret section
+            if (this.levelType == levelSecret) {
                 // The current world is painted into backBuffer2 before the state changes, so
                 // render state 11 can slide this snapshot out.
                 this.drawWorld(this.backBuffer2.getGraphics());
@@ -947,7 +947,7 @@ public class GameScreen extends GameScreen2 {
 
         // Random creatures fall every 35 frames, but only between the two lords (introStep 2) and
         // only in the main level.
-        if ((this.introStep == 2) && (this.levelType == 0)
+        if ((this.introStep == 2) && (this.levelType == levelNormal)
                 && (this.frameCounter % 35 == 0)) {
             spawnEnemy(-1, this.cameraY);
         }
@@ -1349,7 +1349,7 @@ public class GameScreen extends GameScreen2 {
 
                         SoundManager.playCage();
 
-                        if (this.levelType == 2) {
+                        if (this.levelType == levelBonus) {
                             // In the bonus level the first 9 breaks schedule a regrowth 4000 ms
                             // later, and the 10th ends the game with the end cutscene. bonusCount
                             // stays below 10, so only slots 0-19 of the 80-entry queue are written
@@ -1392,14 +1392,14 @@ public class GameScreen extends GameScreen2 {
         updateEnemies();
 
         // The lord following the player
-        if ((this.screenState != stateCutscene) && (this.screenState != stateOutro) && (this.levelType != 1)) {
-            // cameraMode and cameraTimer drive the chasing lord. Mode 0 waits cameraTimer ms;
-            // modes 1-4 move left, right, up or down.
-            if (this.cameraMode == 0) { // waiting
+        if ((this.screenState != stateCutscene) && (this.screenState != stateOutro) && (this.levelType != levelSecret)) {
+            // lordMode and lordTimer drive the chasing lord. lordIdle waits lordTimer ms; the other
+            // modes move left, right, up or down.
+            if (this.lordMode == lordIdle) {
                 this.lordFrameBob = (this.frameCounter / 16) & 1;
 
-                this.cameraTimer -= dt;
-                if (this.cameraTimer <= 0) {
+                this.lordTimer -= dt;
+                if (this.lordTimer <= 0) {
                     int distX = this.playerX - this.chaseX;
                     int distY = this.playerY - this.chaseY;
                     int dx = distX;
@@ -1420,20 +1420,20 @@ public class GameScreen extends GameScreen2 {
                         // Move budget in sub-pixels. Each step subtracts pixelScaleX or
                         // pixelScaleY (2 x tile size), so a move lasts 32 steps and covers at most
                         // 4 tiles at any tile size.
-                        this.cameraTimer = this.tileHeight * 4 * 16;
+                        this.lordTimer = this.tileHeight * 4 * 16;
 
                         if (distY < -(this.pixelScaleY << 1)) {
-                            this.cameraMode = 3;
+                            this.lordMode = lordUp;
                         } else if (distY > (this.pixelScaleY << 1)) {
-                            this.cameraMode = 4;
+                            this.lordMode = lordDown;
                         }
                     } else {
-                        this.cameraTimer = this.tileWidth * 4 * 16;
+                        this.lordTimer = this.tileWidth * 4 * 16;
 
                         if (distX < -(this.pixelScaleX << 1)) {
-                            this.cameraMode = 1;
+                            this.lordMode = lordLeft;
                         } else if (distX > (this.pixelScaleX << 1)) {
-                            this.cameraMode = 2;
+                            this.lordMode = lordRight;
                         }
                     }
                 }
@@ -1456,8 +1456,8 @@ public class GameScreen extends GameScreen2 {
                     waitTime = 1000 * (100 - 100 * this.bonusCount / 10) / 140;
                 }
 
-                switch (this.cameraMode) {
-                    case 1: // left
+                switch (this.lordMode) {
+                    case lordLeft:
                         // A step is only taken if it does not pass the player. If the player gets
                         // past the lord, the direction flips with a zero budget, which ends the
                         // move below.
@@ -1465,56 +1465,56 @@ public class GameScreen extends GameScreen2 {
                             this.chaseX -= stepX;
                         }
 
-                        this.cameraTimer -= this.pixelScaleX;
+                        this.lordTimer -= this.pixelScaleX;
 
                         if (this.chaseX < this.playerX) {
-                            this.cameraMode = 2;
-                            this.cameraTimer = 0;
+                            this.lordMode = lordRight;
+                            this.lordTimer = 0;
                         }
                         break;
-                    case 2: // right
+                    case lordRight:
                         if ((this.chaseX + stepX) <= this.playerX) {
                             this.chaseX += stepX;
                         }
 
-                        this.cameraTimer -= this.pixelScaleX;
+                        this.lordTimer -= this.pixelScaleX;
 
                         if (this.chaseX > this.playerX) {
-                            this.cameraMode = 1;
-                            this.cameraTimer = 0;
+                            this.lordMode = lordLeft;
+                            this.lordTimer = 0;
                         }
                         break;
-                    case 3: // up
+                    case lordUp:
                         if ((this.chaseY - stepY) >= this.playerY) {
                             this.chaseY -= stepY;
                         }
 
-                        this.cameraTimer -= this.pixelScaleY;
+                        this.lordTimer -= this.pixelScaleY;
 
                         if (this.chaseY < this.playerY) {
-                            this.cameraMode = 4;
-                            this.cameraTimer = 0;
+                            this.lordMode = lordDown;
+                            this.lordTimer = 0;
                         }
                         break;
-                    case 4: // down
+                    case lordDown:
                         if ((this.chaseY + stepY) <= this.playerY) {
                             this.chaseY += stepY;
                         }
 
-                        this.cameraTimer -= this.pixelScaleY;
+                        this.lordTimer -= this.pixelScaleY;
 
                         if (this.chaseY > this.playerY) {
-                            this.cameraMode = 3;
-                            this.cameraTimer = 0;
+                            this.lordMode = lordUp;
+                            this.lordTimer = 0;
                         }
                         break;
                     default:
                         break;
                 }
 
-                if (this.cameraTimer <= 0) {
-                    this.cameraMode = 0;
-                    this.cameraTimer = waitTime;
+                if (this.lordTimer <= 0) {
+                    this.lordMode = lordIdle;
+                    this.lordTimer = waitTime;
                 }
 
                 int halfWidth = this.screenInfo.getIconSize() >> 1;
@@ -1525,8 +1525,8 @@ public class GameScreen extends GameScreen2 {
                         && (dyLord >= -halfHeight) && (dyLord <= halfHeight)) {
                     this.loseLife(newLeft, newY);
 
-                    this.cameraMode = 0;
-                    this.cameraTimer = 7000;
+                    this.lordMode = lordIdle;
+                    this.lordTimer = 7000;
                 }
 
                 this.lordFrameBob = this.frameCounter / 10 & 1;
@@ -1555,7 +1555,7 @@ public class GameScreen extends GameScreen2 {
     }
 
     private void loseLife(int left, int y) {
-        this.cameraTimer = 4000;
+        this.lordTimer = 4000;
 
         this.lives--;
         SoundManager.playDamage();
@@ -1897,7 +1897,7 @@ public class GameScreen extends GameScreen2 {
                     break;
                 }
                 case stateBonus: // Bonus level
-                    if (this.levelType == 2) {
+                    if (this.levelType == levelBonus) {
                         this.levelTimer -= elapsed;
 
                         if (this.levelTimer < 0) {
@@ -2425,7 +2425,7 @@ public class GameScreen extends GameScreen2 {
                 livesX -= this.tileWidth;
             }
 
-            if (this.levelType == 2) { // bonus level
+            if (this.levelType == levelBonus) {
                 if (this.levelTimer >= 60000) {
                     int introTime = this.levelTimer - 60000;
 
@@ -2769,7 +2769,7 @@ public class GameScreen extends GameScreen2 {
                 this.savedY = -1;
             }
 
-            this.levelType = (byte) 0;
+            this.levelType = levelNormal;
         } else if (sectionId == 1) { // bonus level
             // The bonus level covers rows mainSectionEnd to bonusSectionEnd. Its timer below
             // starts at 67000: a 7000 ms intro (see onFrame state 6) plus 60 s of play.
@@ -2809,7 +2809,7 @@ public class GameScreen extends GameScreen2 {
             }
 
             this.screenState = stateBonus;
-            this.levelType = 2;
+            this.levelType = levelBonus;
 
             SoundManager.playLord();
         } else { // secret section
@@ -2831,7 +2831,7 @@ public class GameScreen extends GameScreen2 {
             this.playerX = this.checkpointXs[sectionId - 2];
             this.playerY = this.checkpointYs[sectionId - 2];
 
-            this.levelType = 1;
+            this.levelType = levelSecret;
         }
 
         if (updateCamera) {

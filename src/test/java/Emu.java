@@ -149,8 +149,8 @@ final class Emu {
     static void lordBeside(GameScreen g, int dx) throws Exception {
         set(g, "chaseX", num(g, "playerX") + (dx << 4));
         set(g, "chaseY", get(g, "playerY"));
-        set(g, "cameraMode", 2);
-        set(g, "cameraTimer", 1000000);
+        set(g, "lordMode", 2);
+        set(g, "lordTimer", 1000000);
         frames(g, 1);
     }
 
