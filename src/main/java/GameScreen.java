@@ -337,7 +337,7 @@ public class GameScreen extends GameScreen2 {
         this.skyImage = Image.createImage("/sky.png");
         this.cloudsImage = Image.createImage("/clouds.png");
 
-        playerWidth = metrics.getMargin();
+        playerWidth = metrics.getPlayerWidth();
         cullHalfWidth = playerWidth * 3 / 7;
         this.tileMap = new TileMap();
         this.physics = new Physics();
@@ -500,8 +500,8 @@ public class GameScreen extends GameScreen2 {
                 tilesImage = Image.createImage("/tiles.png");
             }
 
-            this.tileWidth = screenInfo.getTextHeight();
-            this.tileHeight = screenInfo.getHeaderHeight();
+            this.tileWidth = screenInfo.getTileWidth();
+            this.tileHeight = screenInfo.getTileHeight();
 
             // pixelScaleY is 0 only on the first call. Taking the flag before the assignment below
             // is what stops the jump table from being scaled again on every later reset.
@@ -1411,10 +1411,10 @@ public class GameScreen extends GameScreen2 {
                         ady = -ady;
                     }
 
-                    // If the player has climbed more than 1.5 x getMenuHeight() tiles above the
+                    // If the player has climbed more than 1.5 x getViewRows() tiles above the
                     // lord, the lord is placed that far below the player instead of moving.
-                    if (-distY > ((this.tileHeight * this.screenInfo.getMenuHeight() * 3 / 2) << 4)) {
-                        this.chaseY = this.playerY + ((this.tileHeight * this.screenInfo.getMenuHeight() * 3 / 2) << 4);
+                    if (-distY > ((this.tileHeight * this.screenInfo.getViewRows() * 3 / 2) << 4)) {
+                        this.chaseY = this.playerY + ((this.tileHeight * this.screenInfo.getViewRows() * 3 / 2) << 4);
                         this.chaseX = this.playerX;
                     } else if (((dx < ady) && (dx >= (this.pixelScaleX << 1))) || (dx <= (this.pixelScaleX << 1))) {
                         // Move budget in sub-pixels. Each step subtracts pixelScaleX or
@@ -1438,7 +1438,7 @@ public class GameScreen extends GameScreen2 {
                     }
                 }
             } else { // moving towards the player
-                int dxLord = ((this.chaseX >> 4) + (this.screenInfo.getIconSize() >> 1))
+                int dxLord = ((this.chaseX >> 4) + (this.screenInfo.getChaseFrameWidth() >> 1))
                         - ((this.playerX >> 4) + (this.playerWidth >> 1));
                 int dyLord = ((this.playerY >> 4) - (this.playerHeight >> 1))
                         - ((this.chaseY >> 4) - (this.lordImage.getHeight() >> 1));
@@ -1517,7 +1517,7 @@ public class GameScreen extends GameScreen2 {
                     this.lordTimer = waitTime;
                 }
 
-                int halfWidth = this.screenInfo.getIconSize() >> 1;
+                int halfWidth = this.screenInfo.getChaseFrameWidth() >> 1;
                 int halfHeight = this.lordImage.getHeight() >> 1;
                 // Touching the lord's box (half the frame width and half the sprite height around
                 // the centres) costs a life and makes him wait 7000 ms.
@@ -2213,12 +2213,12 @@ public class GameScreen extends GameScreen2 {
      */
     private void spawnEnemy(int x, int y) {
         if (this.enemyAlive[this.enemySlot] == -1) {
-            // x of -1 picks a random spot within getTiles() tiles of width, minus 8 pixels, from
+            // x of -1 picks a random spot within getViewColumns() tiles, minus 8 pixels, from
             // the camera's left edge. The remainder can be negative, hence the sign flip.
             if (x == -1) {
                 // Random position within the visible area
                 this.enemyPos[this.enemySlot * 2] = (short) (this.random.nextInt()
-                        % (this.screenInfo.getTiles() * this.tileWidth - 8));
+                        % (this.screenInfo.getViewColumns() * this.tileWidth - 8));
                 if (this.enemyPos[this.enemySlot * 2] < 0) {
                     this.enemyPos[this.enemySlot * 2] = (short) -this.enemyPos[this.enemySlot * 2];
                 }
@@ -2413,7 +2413,7 @@ public class GameScreen extends GameScreen2 {
             g.setClip(0, 0, bw, bh);
 
             int livesX = this.screenInfo.getLivesX();
-            int livesY = this.screenInfo.getPadding();
+            int livesY = this.screenInfo.getHudTop();
 
             // Lives are drawn right to left from getLivesX(), using tile 24 of the sheet.
             for (int i = 0; i < this.lives; i++) {
@@ -2445,8 +2445,8 @@ public class GameScreen extends GameScreen2 {
                 if ((this.levelTimer < 60000) || (this.levelTimer / 500 % 2 == 0)) {
                     g.setClip(0, 0, bw, bh);
 
-                    int x = this.screenInfo.getBorderWidth();
-                    int y = this.screenInfo.getPanelWidth() - 2;
+                    int x = this.screenInfo.getCounterX();
+                    int y = this.screenInfo.getCounterY() - 2;
 
                     g.setClip(x, y, this.tileWidth, this.tileHeight);
                     g.drawImage(this.tilesImage, x - 12 * this.tileWidth % this.tilesImage.getWidth(),
@@ -2459,7 +2459,7 @@ public class GameScreen extends GameScreen2 {
 
                     this.drawNumber(g, x + this.tileWidth + 3,
                             y + (this.tileHeight - this.digitsImage.getHeight()) / 2, this.digitsImage,
-                            this.screenInfo.getSmallSpacing(), 2, 10 - this.bonusCount, false);
+                            this.screenInfo.getDigitWidth(), 2, 10 - this.bonusCount, false);
                 }
 
                 // In the last 10 seconds the timer blinks every 15 frames.
@@ -2472,13 +2472,13 @@ public class GameScreen extends GameScreen2 {
 
                     g.setClip(0, 0, bw, bh);
                     this.drawNumber(g, this.screenInfo.getTimerX(),
-                            this.screenInfo.getPadding(), this.timeImage,
-                            this.screenInfo.getLineHeight(), 2, time, false);
+                            this.screenInfo.getHudTop(), this.timeImage,
+                            this.screenInfo.getTimeDigitWidth(), 2, time, false);
                 }
             } else {
                 g.setClip(0, 0, bw, bh);
-                int x = this.screenInfo.getBorderWidth();
-                int y = this.screenInfo.getPanelWidth();
+                int x = this.screenInfo.getCounterX();
+                int y = this.screenInfo.getCounterY();
 
                 // Bricks left, clamped at 0; drawNumber puts its icon in the leftmost place.
                 int remaining = this.totalBricks - this.collectedCount;
@@ -2486,7 +2486,7 @@ public class GameScreen extends GameScreen2 {
                     remaining = 0;
                 }
 
-                this.drawNumber(g, x, y, this.digitsImage, this.screenInfo.getSmallSpacing(),
+                this.drawNumber(g, x, y, this.digitsImage, this.screenInfo.getDigitWidth(),
                         4, remaining, true);
             }
         }
@@ -2565,13 +2565,12 @@ public class GameScreen extends GameScreen2 {
 
         // Lord on his platform
         if ((this.screenState == stateLordDoor) || (this.screenState == stateLordKey) || (this.screenState == stateBonus)) {
-            // Lord on his platform: frames are getButtonWidth() wide, and lordFrame 0 or 1 picks
+            // Lord on his platform: frames are getLordFrameWidth() wide, and lordFrame 0 or 1 picks
             // one.
             px = this.lordTargetX - this.cameraX;
             py = this.lordTargetY - this.cameraY;
 
-            int cpx = this.screenInfo.getButtonWidth();
-            this.screenInfo.getPanelHeight();
+            int cpx = this.screenInfo.getLordFrameWidth();
             int h = this.lordImage.getHeight();
 
             g.setClip(0, 0, bw, bh);
@@ -2583,20 +2582,20 @@ public class GameScreen extends GameScreen2 {
 
         // Lord following the player
         if ((this.chaseY >> 4)
-                - (this.tileHeight * this.screenInfo.getMenuHeight())
+                - (this.tileHeight * this.screenInfo.getViewRows())
                 - this.lordImage.getHeight() < this.cameraY) {
             px = (this.chaseX >> 4) - this.cameraX;
             py = (this.chaseY >> 4) - this.cameraY;
 
-            int cpx = this.screenInfo.getButtonWidth();
-            int flyWidth = this.screenInfo.getIconSize();
+            int cpx = this.screenInfo.getLordFrameWidth();
+            int flyWidth = this.screenInfo.getChaseFrameWidth();
             int h = this.lordImage.getHeight();
 
             g.setClip(0, 0, bw, bh);
             g.clipRect(px, py - h + 1, flyWidth, h);
 
             // The chasing lord uses the frames after the two platform frames. They are
-            // getIconSize() wide and alternate with lordFrameBob.
+            // getChaseFrameWidth() wide and alternate with lordFrameBob.
             g.drawImage(this.lordImage, px - (cpx * 2 + flyWidth * this.lordFrameBob), py,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -2699,8 +2698,8 @@ public class GameScreen extends GameScreen2 {
 
     private void loadLevel(DataInputStream dis) throws Exception {
         this.tileMap.setTileImage(this.tilesImage, this.tileWidth,
-                this.tileHeight, this.screenInfo.getTiles(),
-                this.screenInfo.getMenuHeight());
+                this.tileHeight, this.screenInfo.getViewColumns(),
+                this.screenInfo.getViewRows());
 
         this.tileMap.loadTileSet(dis, 0);
 
@@ -2789,7 +2788,6 @@ public class GameScreen extends GameScreen2 {
             this.chaseY = this.exitY + 5 * this.tileHeight * 16;
 
             byte[] map = this.tileMap.getTiles();
-            this.tileMap.getColumns();
 
             // One bonus block for every block broken in the main level
             for (int i = 0; (i < this.pickupCount)
@@ -2948,29 +2946,29 @@ public class GameScreen extends GameScreen2 {
         this.itemHeight = this.itemsImage.getHeight();
 
         this.boardLeftImage = Image.createImage(
-                this.screenInfo.getCursorOffset(),
+                this.screenInfo.getBarWidth(),
                 this.screenInfo.getListHeight());
 
         this.boardRightImage = Image.createImage(
-                this.screenInfo.getCursorOffset(),
+                this.screenInfo.getBarWidth(),
                 this.screenInfo.getListHeight());
 
         // Fill the score bars with the stone pattern of each side
-        int cpx = this.screenInfo.getArrowSize() * 2;
+        int cpx = this.screenInfo.getStoneWidth() * 2;
 
         Graphics g = this.boardLeftImage.getGraphics();
 
-        for (int y = 0; y < this.boardLeftImage.getHeight(); y += this.screenInfo.getSpacing()) {
-            g.setClip(0, y, this.screenInfo.getCursorOffset(), this.screenInfo.getSpacing());
+        for (int y = 0; y < this.boardLeftImage.getHeight(); y += this.screenInfo.getBarTileHeight()) {
+            g.setClip(0, y, this.screenInfo.getBarWidth(), this.screenInfo.getBarTileHeight());
             g.drawImage(this.bonusImage, -cpx, y, Graphics.TOP | Graphics.LEFT);
         }
 
-        int lcpx = cpx + this.screenInfo.getCursorOffset();
+        int lcpx = cpx + this.screenInfo.getBarWidth();
 
         Graphics g2 = this.boardRightImage.getGraphics();
 
-        for (int y = 0; y < this.boardRightImage.getHeight(); y += this.screenInfo.getSpacing()) {
-            g2.setClip(0, y, this.screenInfo.getCursorOffset(), this.screenInfo.getSpacing());
+        for (int y = 0; y < this.boardRightImage.getHeight(); y += this.screenInfo.getBarTileHeight()) {
+            g2.setClip(0, y, this.screenInfo.getBarWidth(), this.screenInfo.getBarTileHeight());
             g2.drawImage(this.bonusImage, -lcpx, y, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -3584,15 +3582,15 @@ public class GameScreen extends GameScreen2 {
     }
 
     /**
-     * Up to four stones in a 2x2 layout of getArrowSize() by getTabWidth(). The computer's stones
+     * Up to four stones, 2x2, each getStoneWidth() by getStoneHeight(). The computer's stones
      * come from the next column of bonus.png.
      */
     private void drawCellBits(Graphics g, int px, int py, int bits) {
         px += 2;
         py += 2;
 
-        int cpx = this.screenInfo.getArrowSize();
-        int cpy = this.screenInfo.getTabWidth();
+        int cpx = this.screenInfo.getStoneWidth();
+        int cpy = this.screenInfo.getStoneHeight();
 
         int state = 0;
 
@@ -3627,14 +3625,14 @@ public class GameScreen extends GameScreen2 {
      */
     private void drawCellAnim(Graphics g, int ox, int oy,
             int col, int row, int state, int offset) {
-        int x = ox + col * this.screenInfo.getSliderHeight();
-        int y = oy + row * this.screenInfo.getSliderWidth();
+        int x = ox + col * this.screenInfo.getCellWidth();
+        int y = oy + row * this.screenInfo.getCellHeight();
 
         x += 2;
         y += 2;
 
-        int cpx = this.screenInfo.getArrowSize();
-        int cpy = this.screenInfo.getTabWidth();
+        int cpx = this.screenInfo.getStoneWidth();
+        int cpy = this.screenInfo.getStoneHeight();
 
         int v0 = 0;
         if (state == 1) {
@@ -3642,8 +3640,8 @@ public class GameScreen extends GameScreen2 {
         }
 
         // Stones flying to the four neighbours
-        int dx = this.screenInfo.getSliderHeight() * this.animProgress / 10;
-        int dy = this.screenInfo.getSliderWidth() * this.animProgress / 10;
+        int dx = this.screenInfo.getCellWidth() * this.animProgress / 10;
+        int dy = this.screenInfo.getCellHeight() * this.animProgress / 10;
 
         if (col > 0) {
             g.setClip(x - dx, y, cpx, cpy);
@@ -3679,11 +3677,9 @@ public class GameScreen extends GameScreen2 {
             left++;
             top++;
 
-            int slotWidth = this.screenInfo.getSliderHeight();
-            int slotHeight = this.screenInfo.getSliderWidth();
+            int slotWidth = this.screenInfo.getCellWidth();
+            int slotHeight = this.screenInfo.getCellHeight();
 
-            this.screenInfo.getArrowSize();
-            this.screenInfo.getTabWidth();
 
             int s = 0;
 
@@ -3726,7 +3722,7 @@ public class GameScreen extends GameScreen2 {
 
             g.drawImage(this.boardLeftImage, this.screenInfo.getBoardLeftX(), this.barXPos,
                     Graphics.TOP | Graphics.LEFT);
-            g.drawImage(this.boardRightImage, this.screenInfo.getDialogHeight(), this.barYPos,
+            g.drawImage(this.boardRightImage, this.screenInfo.getBoardRightX(), this.barYPos,
                     Graphics.TOP | Graphics.LEFT);
 
             // Player on top of the left bar
@@ -3742,9 +3738,9 @@ public class GameScreen extends GameScreen2 {
                     playerBottom, Graphics.BOTTOM | Graphics.LEFT);
 
             // Lord on top of the right bar
-            int cpx = this.screenInfo.getButtonWidth();
+            int cpx = this.screenInfo.getLordFrameWidth();
             int py = barY + this.lordTargetY;
-            int dpx = this.screenInfo.getDialogHeight() - (cpx - this.boardRightImage.getWidth()) / 2 - 1;
+            int dpx = this.screenInfo.getBoardRightX() - (cpx - this.boardRightImage.getWidth()) / 2 - 1;
             int h = this.lordImage.getHeight();
 
             g.setClip(0, 0, this.screenInfo.getScreenWidth(), this.screenInfo.getListHeight());
@@ -3755,13 +3751,13 @@ public class GameScreen extends GameScreen2 {
 
             // While the computer places its stone, a creature animates over the chosen cell.
             if (this.screenState == stateBoardComputerMove) {
-                int cx = this.chosenCol * this.screenInfo.getSliderHeight();
-                int cy = this.chosenRow * this.screenInfo.getSliderWidth();
+                int cx = this.chosenCol * this.screenInfo.getCellWidth();
+                int cy = this.chosenRow * this.screenInfo.getCellHeight();
                 cx += (this.screenInfo.getScreenWidth() - this.gridImage.getWidth()) / 2;
                 cy += (this.screenInfo.getListHeight() - this.gridImage.getHeight()) / 2 - 1;
 
-                int ix = cx + (this.screenInfo.getSliderHeight() - this.itemWidth) / 2;
-                int iy = cy + (this.screenInfo.getSliderWidth() - this.itemHeight) / 2;
+                int ix = cx + (this.screenInfo.getCellWidth() - this.itemWidth) / 2;
+                int iy = cy + (this.screenInfo.getCellHeight() - this.itemHeight) / 2;
 
                 int pxFrom = this.itemWidth;
 

@@ -236,7 +236,7 @@ public class ScriptPlayer {
           }
 
           case 2 -> {
-            int frameWidth = game.screenInfo.getButtonWidth();
+            int frameWidth = game.screenInfo.getLordFrameWidth();
             int height = game.lordImage.getHeight();
             g.setClip(x, y - height + 1, frameWidth, height);
             int drawX = x - frameWidth * offsets[index];
@@ -244,8 +244,8 @@ public class ScriptPlayer {
           }
 
           case 3 -> {
-            int frameWidth = game.screenInfo.getButtonWidth();
-            int smallWidth = game.screenInfo.getIconSize();
+            int frameWidth = game.screenInfo.getLordFrameWidth();
+            int smallWidth = game.screenInfo.getChaseFrameWidth();
             int height = game.lordImage.getHeight();
             g.setClip(x, y - height + 1, smallWidth, height);
             // Skips two wide cells, then steps by the narrow width.

@@ -10,31 +10,31 @@ public class UiMetrics {
         return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
-    public int getSmallSpacing() {
+    public int getDigitWidth() {
         return 8;
     }
 
-    public int getLineHeight() {
+    public int getTimeDigitWidth() {
         return 14;
     }
 
-    public int getButtonWidth() {
+    public int getLordFrameWidth() {
         return 40;
     }
 
-    public int getIconSize() {
+    public int getChaseFrameWidth() {
         return 26;
     }
 
-    public int getTextHeight() {
+    public int getTileWidth() {
         return 14;
     }
 
-    public int getHeaderHeight() {
+    public int getTileHeight() {
         return 14;
     }
 
-    public int getTiles() {
+    public int getViewColumns() {
         return 14;
     }
 
@@ -42,11 +42,11 @@ public class UiMetrics {
         return 12;
     }
 
-    public int getBorderWidth() {
+    public int getCounterX() {
         return 4;
     }
 
-    public int getPanelWidth() {
+    public int getCounterY() {
         return 131;
     }
 
@@ -54,7 +54,7 @@ public class UiMetrics {
         return 144;
     }
 
-    public int getPadding() {
+    public int getHudTop() {
         return 2;
     }
 
@@ -62,11 +62,11 @@ public class UiMetrics {
         return 158;
     }
 
-    public int getMenuHeight() {
+    public int getViewRows() {
         return 130;
     }
 
-    public int getMargin() {
+    public int getPlayerWidth() {
         return 16;
     }
 
@@ -81,27 +81,27 @@ public class UiMetrics {
         return 144;
     }
 
-    public int getCursorOffset() {
+    public int getBarWidth() {
         return 5;
     }
 
-    public int getSpacing() {
+    public int getBarTileHeight() {
         return 8;
     }
 
-    public int getArrowSize() {
+    public int getStoneWidth() {
         return 11;
     }
 
-    public int getTabWidth() {
+    public int getStoneHeight() {
         return 11;
     }
 
-    public int getSliderHeight() {
+    public int getCellWidth() {
         return 25;
     }
 
-    public int getSliderWidth() {
+    public int getCellHeight() {
         return 25;
     }
 
@@ -109,7 +109,7 @@ public class UiMetrics {
         return 10;
     }
 
-    public int getDialogHeight() {
+    public int getBoardRightX() {
         return 161;
     }
 
