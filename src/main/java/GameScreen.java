@@ -15,7 +15,7 @@ public class GameScreen extends GameScreen2 {
     private short[] bonusBlockCells;  // cells turned into bonus blocks in the bonus level
     private int[] spawnQueue;         // queue of delayed block regrowth (time, cellIndex pairs)
     private int spawnIndex;           // current position in spawnQueue
-    private int pickupCount;          // blocks broken outside the bonus level
+    private int brokenBlocks;         // blocks broken outside the bonus level
     private int bonusCount;           // blocks broken in the bonus level
     private boolean exitRequested = false;
     private boolean running;
@@ -87,8 +87,8 @@ public class GameScreen extends GameScreen2 {
     private int savedY = -1;
     private short startX;
     private short startY;
-    private short exitX;
-    private short exitY;
+    private short bonusStartX;
+    private short bonusStartY;
     private short[] checkpointXs;
     private short[] checkpointYs;
     /**
@@ -167,9 +167,9 @@ public class GameScreen extends GameScreen2 {
     private int enemySlot;
     private byte[] enemyDir;
     private byte[] enemyAlive;        // -1 gone, 0 falling, 1 walking
-    private int bubbleTimer;          // damage display timer
-    private int lordOffsetX;
-    private int lordOffsetY;
+    private int damageTimer;          // damage display timer
+    private int damageOffsetX;
+    private int damageOffsetY;
     private int itemSpeed;
     private int[] itemX;
     private int[] itemY;
@@ -178,7 +178,7 @@ public class GameScreen extends GameScreen2 {
     private int platformPackA;        // three 10-bit platform indices opened by the first lord
     private short endPlatform;
     private int platformPackB;        // three 10-bit platform indices opened by the second lord
-    private int introStep;
+    private int lordStep;
     private int attackTime;
     private short lordTargetX;
     private short lordTargetY;
@@ -186,8 +186,8 @@ public class GameScreen extends GameScreen2 {
     private short startPlatformY;
     private short endPlatformX;
     private short endPlatformY;
-    private short enemyStartX;
-    private short enemyStartY;
+    private short bonusLordX;
+    private short bonusLordY;
     private byte lordFrame;
     private short mainSectionEnd;     // last tile row of the main level
     private short bonusSectionEnd;    // last tile row of the bonus level
@@ -203,10 +203,10 @@ public class GameScreen extends GameScreen2 {
     private int noticeTimer;
     private short[] doorCells;        // cells of the section doors (tile 15)
     private int attackStartTime;
-    private byte[] enemyFlags = {0, 0, 22, 22, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 22};
+    private byte[] tileFlags = {0, 0, 22, 22, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 22};
     private short[] markers;          // animated tiles: column, row, phase
     private int platformScanIndex;
-    private boolean coinCollected;
+    private boolean keyCollected;
     private boolean cameraMoveX;
     private boolean cameraMoveY;
     private int cameraMarginX;
@@ -273,11 +273,11 @@ public class GameScreen extends GameScreen2 {
     private int barTargetX;
     private int barYPos;
     private int barTargetY;
-    private int turnOwner;
+    private int winner;
     private int chosenCol;
     private int chosenRow;
     private List menuList;
-    private int gameMode = 0;
+    private int turn = 0;
 
     public GameScreen() {
         super();
@@ -486,13 +486,13 @@ public class GameScreen extends GameScreen2 {
         this.hitFlag = false;
         this.lives = 3;
         this.platformIndex = -1;
-        this.coinCollected = false;
+        this.keyCollected = false;
         this.platformCursor = 0;
 
         enemyPos = new short[6];
         enemyDir = new byte[3];
         enemyAlive = new byte[3];
-        bubbleTimer = -1;
+        damageTimer = -1;
         spawnQueue = new int[80];
 
         try {
@@ -546,12 +546,12 @@ public class GameScreen extends GameScreen2 {
 
         playerHeight = playerImage.getHeight();
 
-        this.lordOffsetX = (this.playerImage.getWidth() / 6 - this.damageImage.getWidth() / 2) / 2;
-        this.lordOffsetY = (this.playerImage.getHeight() / 8 - this.damageImage.getHeight() / 2) / 2;
+        this.damageOffsetX = (this.playerImage.getWidth() / 6 - this.damageImage.getWidth() / 2) / 2;
+        this.damageOffsetY = (this.playerImage.getHeight() / 8 - this.damageImage.getHeight() / 2) / 2;
 
-        this.introStep = 0;
+        this.lordStep = 0;
         this.moveState = moveStand;
-        this.pickupCount = 0;
+        this.brokenBlocks = 0;
         this.bonusCount = 0;
         this.levelTimer = 60000;
 
@@ -619,8 +619,8 @@ public class GameScreen extends GameScreen2 {
             this.lordFrameBob = 0;
 
             // Start position of the bonus level
-            this.exitX = (short) (dis.readShort() * pixelScaleX);
-            this.exitY = (short) (dis.readShort() * pixelScaleY);
+            this.bonusStartX = (short) (dis.readShort() * pixelScaleX);
+            this.bonusStartY = (short) (dis.readShort() * pixelScaleY);
 
             // Start positions of the secret sections
             byte sections = dis.readByte();
@@ -648,8 +648,8 @@ public class GameScreen extends GameScreen2 {
             this.totalBricks = (short) dis.readByte();
 
             // Position of the lord in the bonus level
-            this.enemyStartX = (short) (dis.readShort() * pixelScaleX / 16);
-            this.enemyStartY = (short) (dis.readShort() * pixelScaleY / 16);
+            this.bonusLordX = (short) (dis.readShort() * pixelScaleX / 16);
+            this.bonusLordY = (short) (dis.readShort() * pixelScaleY / 16);
 
             // loadLevel reads the tile map from the same stream, so it must come after the header
             // fields above.
@@ -945,9 +945,9 @@ public class GameScreen extends GameScreen2 {
 
         this.frameCounter++;
 
-        // Random creatures fall every 35 frames, but only between the two lords (introStep 2) and
+        // Random creatures fall every 35 frames, but only between the two lords (lordStep 2) and
         // only in the main level.
-        if ((this.introStep == 2) && (this.levelType == levelNormal)
+        if ((this.lordStep == 2) && (this.levelType == levelNormal)
                 && (this.frameCounter % 35 == 0)) {
             spawnEnemy(-1, this.cameraY);
         }
@@ -1170,12 +1170,12 @@ public class GameScreen extends GameScreen2 {
                         this.platformIndex = i;
                         changeY = limit;
 
-                        // Landing on startPlatform at introStep 0 calls the first lord: state 4,
-                        // with introStep 1, and 2 once his doors are open. Landing on endPlatform
-                        // at introStep 2 calls the second lord: state 5, with steps 3 and then 4.
-                        if ((this.introStep == 0)
+                        // Landing on startPlatform at lordStep 0 calls the first lord: state 4,
+                        // with lordStep 1, and 2 once his doors are open. Landing on endPlatform
+                        // at lordStep 2 calls the second lord: state 5, with steps 3 and then 4.
+                        if ((this.lordStep == 0)
                                 && (this.platformIndex == this.startPlatform)) {
-                            this.introStep++;
+                            this.lordStep++;
 
                             this.attackTime = this.frameCounter;
                             this.lordFrame = 0;
@@ -1185,9 +1185,9 @@ public class GameScreen extends GameScreen2 {
                             SoundManager.playLord();
 
                             this.screenState = stateLordDoor;
-                        } else if ((this.introStep == 2)
+                        } else if ((this.lordStep == 2)
                                 && (this.platformIndex == this.endPlatform)) {
-                            this.introStep++;
+                            this.lordStep++;
 
                             this.attackTime = this.frameCounter;
                             this.lordFrame = 0;
@@ -1303,10 +1303,10 @@ public class GameScreen extends GameScreen2 {
                         this.tileMap.setTile(this.exitTileX + 1,
                                 this.exitTileY + 1, (byte) 11);
 
-                        // State 5 waits for coinCollected before the second lord opens his doors.
+                        // State 5 waits for keyCollected before the second lord opens his doors.
                         // The two frame values set below restart his attack clock from this
                         // pickup.
-                        this.coinCollected = true;
+                        this.keyCollected = true;
 
                         SoundManager.playKey();
 
@@ -1373,7 +1373,7 @@ public class GameScreen extends GameScreen2 {
                         }
                         // Blocks broken outside the bonus level decide how many bonus blocks
                         // enterSection(1) places.
-                        this.pickupCount++;
+                        this.brokenBlocks++;
                         break;
                     }
                     case 15:
@@ -1551,7 +1551,7 @@ public class GameScreen extends GameScreen2 {
                 }
             }
         }
-        this.bubbleTimer--;
+        this.damageTimer--;
     }
 
     private void loseLife(int left, int y) {
@@ -1564,7 +1564,7 @@ public class GameScreen extends GameScreen2 {
 
         // Frames of the damage animation (damageFrames). updatePlayer counts it down and drawWorld
         // shows the animation while it is positive.
-        this.bubbleTimer = 21;
+        this.damageTimer = 21;
 
         // stateTimer 0 lets updateGameOver play its sound on the first frame.
         if (this.lives <= 0) {
@@ -1827,7 +1827,7 @@ public class GameScreen extends GameScreen2 {
                             this.platforms[door][3] &= 0xfffe;
                         }
 
-                        this.introStep++;
+                        this.lordStep++;
                         this.screenState = stateRun;
                     }
 
@@ -1843,7 +1843,7 @@ public class GameScreen extends GameScreen2 {
 
                     this.attackStartTime++;
 
-                    if (!this.coinCollected) {
+                    if (!this.keyCollected) {
                         // Throw creatures at the player
                         if (this.enemyAlive[this.enemySlot] == -1) {
                             // One throw per 35-frame cycle. Frames 0-22 show the attack frame and
@@ -1889,7 +1889,7 @@ public class GameScreen extends GameScreen2 {
                             this.platforms[door][3] &= 0xfffe;
                         }
 
-                        this.introStep++;
+                        this.lordStep++;
                         this.screenState = stateRun;
                     }
 
@@ -1965,7 +1965,7 @@ public class GameScreen extends GameScreen2 {
                             this.lordFrame = 0;
 
                             int lift = this.lordImage.getHeight() - this.itemHeight - 2;
-                            spawnEnemy(this.enemyStartX, this.enemyStartY - lift);
+                            spawnEnemy(this.bonusLordX, this.bonusLordY - lift);
                         }
                     }
 
@@ -2382,9 +2382,9 @@ public class GameScreen extends GameScreen2 {
         if (this.damageImage != null) {
             int frameWidth = this.damageImage.getWidth() / 2;
             int height = this.damageImage.getHeight();
-            if (this.bubbleTimer > 0) {
-                int x = (this.playerX >> 4) + this.lordOffsetX - this.cameraX;
-                int y = (this.playerY >> 4) + this.lordOffsetY - this.cameraY;
+            if (this.damageTimer > 0) {
+                int x = (this.playerX >> 4) + this.damageOffsetX - this.cameraX;
+                int y = (this.playerY >> 4) + this.damageOffsetY - this.cameraY;
                 g.setClip(0, 0, bw, bh);
                 g.clipRect(x, y - height, frameWidth, height);
                 int frame = this.frameCounter / 3 % 2 * frameWidth;
@@ -2705,7 +2705,7 @@ public class GameScreen extends GameScreen2 {
 
         this.physics.init(this.tileMap.getTiles(),
                 this.tileMap.getColumns(), this.tileMap.getRows(),
-                this.tileWidth, this.tileHeight, this.enemyFlags);
+                this.tileWidth, this.tileHeight, this.tileFlags);
 
         this.cameraMoveX = false;
         this.cameraMoveY = false;
@@ -2776,23 +2776,23 @@ public class GameScreen extends GameScreen2 {
             this.cameraMaxY = (this.bonusSectionEnd * this.tileHeight)
                     - this.screenInfo.getListHeight() - 1;
 
-            this.playerX = this.exitX;
-            this.playerY = this.exitY;
+            this.playerX = this.bonusStartX;
+            this.playerY = this.bonusStartY;
 
             // Countdown value for the bonus timer
             this.levelTimer = 67000;
 
-            this.lordTargetX = this.enemyStartX;
-            this.lordTargetY = this.enemyStartY;
-            this.chaseX = this.exitX;
-            this.chaseY = this.exitY + 5 * this.tileHeight * 16;
+            this.lordTargetX = this.bonusLordX;
+            this.lordTargetY = this.bonusLordY;
+            this.chaseX = this.bonusStartX;
+            this.chaseY = this.bonusStartY + 5 * this.tileHeight * 16;
 
             byte[] map = this.tileMap.getTiles();
 
             // One bonus block for every block broken in the main level
-            for (int i = 0; (i < this.pickupCount)
+            for (int i = 0; (i < this.brokenBlocks)
                     && (i < this.bonusBlockCells.length); i++) {
-                // The first pickupCount cells of bonusBlockCells become bonus blocks, two tiles
+                // The first brokenBlocks cells of bonusBlockCells become bonus blocks, two tiles
                 // each, written straight into the map array.
                 short tile = this.bonusBlockCells[i];
 
@@ -2860,7 +2860,7 @@ public class GameScreen extends GameScreen2 {
             this.enemyPos[i] = -1;
         }
 
-        this.bubbleTimer = -1;
+        this.damageTimer = -1;
 
         for (int i = 0; i < this.enemyDir.length; i++) {
             this.enemyDir[i] = 0;
@@ -2928,7 +2928,7 @@ public class GameScreen extends GameScreen2 {
     private void loadMenuAssets() {
         this.menuReset = 0;
         this.menuChoice = 0;
-        this.gameMode = 0;
+        this.turn = 0;
 
         try {
             this.gridImage = Image.createImage("/grid.png");
@@ -3002,7 +3002,7 @@ public class GameScreen extends GameScreen2 {
         this.barYPos = this.screenInfo.getListHeight() / 2;
         this.barTargetY = this.screenInfo.getListHeight() / 2;
 
-        this.turnOwner = 0;
+        this.winner = 0;
 
         // Edge cells (column, row pairs) preferred by the computer
         this.bonusCells = new int[28];
@@ -3062,8 +3062,8 @@ public class GameScreen extends GameScreen2 {
     private void handleMenuKey(int keyCode, int action) {
         switch (this.screenState) {
             case stateBoardPlayer:
-                // Input is ignored once the game is decided (turnOwner 1 or 2).
-                if (this.turnOwner != 0) {
+                // Input is ignored once the game is decided (winner 1 or 2).
+                if (this.winner != 0) {
                     return;
                 }
 
@@ -3108,14 +3108,14 @@ public class GameScreen extends GameScreen2 {
     }
 
     private void updateSelection() {
-        // For the player (gameMode 0), any cell without the computer's bit is playable, including
+        // For the player (turn 0), any cell without the computer's bit is playable, including
         // empty cells.
         int cellIndex = this.cursorX + (this.cursorY * 5);
 
         // A cell can be played if empty or owned by the current side
         this.cursorVisible = (this.cellStates[cellIndex] == 0)
-                || ((this.gameMode == 0) && ((this.cellStates[cellIndex] & 8) == 0))
-                || ((this.gameMode == 1) && ((this.cellStates[cellIndex] & 8) != 0));
+                || ((this.turn == 0) && ((this.cellStates[cellIndex] & 8) == 0))
+                || ((this.turn == 1) && ((this.cellStates[cellIndex] & 8) != 0));
     }
 
     private void updateScreen(int deltaTimeMs, int currentGameTimeMs) {
@@ -3158,7 +3158,7 @@ public class GameScreen extends GameScreen2 {
             }
 
             // With the game decided, the result stays up for 5000 ms and then the game exits.
-            if (this.turnOwner != 0) {
+            if (this.winner != 0) {
                 this.stateTimer += deltaTimeMs;
 
                 if (this.stateTimer > 5000) {
@@ -3172,9 +3172,9 @@ public class GameScreen extends GameScreen2 {
                     updateSelection();
 
                     if (this.cursorCol != -1) {
-                        setCell(this.cellStates, this.cursorCol, this.cursorRow, this.gameMode);
+                        setCell(this.cellStates, this.cursorCol, this.cursorRow, this.turn);
 
-                        if (tryClear(this.cellStates, this.cursorCol, this.cursorRow, this.gameMode)) {
+                        if (tryClear(this.cellStates, this.cursorCol, this.cursorRow, this.turn)) {
                             this.pendingCell = this.cursorCol + (this.cursorRow * 5);
 
                             this.animProgress = 0;
@@ -3211,20 +3211,20 @@ public class GameScreen extends GameScreen2 {
 
                         updateBarHeights();
 
-                        if (this.turnOwner == 0) {
+                        if (this.winner == 0) {
                             // The game is decided when one side has no stones left. A wiped-out
-                            // player gives turnOwner 2 and a wiped-out computer gives 1; the
+                            // player gives winner 2 and a wiped-out computer gives 1; the
                             // loser's bar drops 20 pixels.
                             countScores(this.cellStates);
 
                             if ((this.scoreX == 0) || (this.scoreO == 0)) {
                                 if (this.scoreX == 0) {
                                     this.barTargetX += 20;
-                                    this.turnOwner = 2;
+                                    this.winner = 2;
                                     SoundManager.playLord();
                                 } else {
                                     this.barTargetY += 20;
-                                    this.turnOwner = 1;
+                                    this.winner = 1;
                                     SoundManager.playGameEnd();
                                 }
                             }
@@ -3242,7 +3242,7 @@ public class GameScreen extends GameScreen2 {
                     break;
                 }
                 case stateBoardComputer: // computer chooses a move
-                    if (this.turnOwner == 0) {
+                    if (this.winner == 0) {
                         chooseComputerMove();
                         this.stateStart = 0;
 
@@ -3256,9 +3256,9 @@ public class GameScreen extends GameScreen2 {
                     if (this.stateStart == 20) {
                         this.lordFrame = 0;
 
-                        setCell(this.cellStates, this.chosenCol, this.chosenRow, this.gameMode);
+                        setCell(this.cellStates, this.chosenCol, this.chosenRow, this.turn);
 
-                        if (tryClear(this.cellStates, this.chosenCol, this.chosenRow, this.gameMode)) {
+                        if (tryClear(this.cellStates, this.chosenCol, this.chosenRow, this.turn)) {
                             this.pendingCell = this.chosenCol + (this.chosenRow * 5);
 
                             this.animProgress = 0;
@@ -3278,16 +3278,16 @@ public class GameScreen extends GameScreen2 {
 
     private void toggleNeighbors(byte[] cells, int col, int row) {
         if (col > 0) {
-            setCell(cells, col - 1, row, this.gameMode);
+            setCell(cells, col - 1, row, this.turn);
         }
         if (col < 4) {
-            setCell(cells, col + 1, row, this.gameMode);
+            setCell(cells, col + 1, row, this.turn);
         }
         if (row > 0) {
-            setCell(cells, col, row - 1, this.gameMode);
+            setCell(cells, col, row - 1, this.turn);
         }
         if (row < 3) {
-            setCell(cells, col, row + 1, this.gameMode);
+            setCell(cells, col, row + 1, this.turn);
         }
     }
 
@@ -3301,7 +3301,7 @@ public class GameScreen extends GameScreen2 {
 
         while (!cleared && (this.moveQueueHead != this.moveQueueTail)) {
             pos = this.moveQueue[this.moveQueueTail];
-            cleared = tryClear(cells, pos % 5, pos / 5, this.gameMode);
+            cleared = tryClear(cells, pos % 5, pos / 5, this.turn);
             this.moveQueueTail = ++this.moveQueueTail % this.moveQueue.length;
         }
 
@@ -3335,7 +3335,7 @@ public class GameScreen extends GameScreen2 {
                     this.scratchCells[cpos]++;
                     this.scratchCells[cpos] |= 8;
 
-                    tryClear(this.scratchCells, col, row, this.gameMode);
+                    tryClear(this.scratchCells, col, row, this.turn);
 
                     int count = 0;
 
@@ -3473,20 +3473,20 @@ public class GameScreen extends GameScreen2 {
             this.barTargetY = this.screenInfo.getListHeight()
                     - this.screenInfo.getListHeight() * 70 * this.scoreO / total / 100;
 
-            if (this.turnOwner == 2) {
+            if (this.winner == 2) {
                 this.barTargetX += 30;
-            } else if (this.turnOwner == 1) {
+            } else if (this.winner == 1) {
                 this.barTargetY += 30;
             }
         }
     }
 
     /**
-     * gameMode 0 is the player (state 0x16) and 1 the computer (state 0x18).
+     * turn 0 is the player (state 0x16) and 1 the computer (state 0x18).
      */
     private void nextTurn() {
-        this.gameMode = ++this.gameMode % 2;
-        if (this.gameMode == 1) {
+        this.turn = ++this.turn % 2;
+        if (this.turn == 1) {
             this.screenState = stateBoardComputer;
         } else {
             this.screenState = stateBoardPlayer;
@@ -3694,10 +3694,10 @@ public class GameScreen extends GameScreen2 {
                 int col = this.pendingCell % 5;
                 int row = this.pendingCell / 5;
                 g.setClip(0, 0, getWidth(), getHeight());
-                drawCellAnim(g, left, top, col, row, this.gameMode, this.animProgress);
+                drawCellAnim(g, left, top, col, row, this.turn, this.animProgress);
             }
 
-            if ((this.screenState == stateBoardPlayer) && (this.turnOwner == 0)) {
+            if ((this.screenState == stateBoardPlayer) && (this.winner == 0)) {
                 int cursorWidth = this.cursorImage.getWidth() / 2;
                 int cursorHeight = this.cursorImage.getHeight();
                 int pxD = left + this.cursorX * slotWidth - (cursorWidth - slotWidth) / 2;

@@ -130,7 +130,7 @@ class BoardGameTest {
         assertEquals(0, board()[0], "the full corner exploded");
         assertEquals(2, board()[1], "the computer's stone is taken over");
         assertEquals(1, board()[5]);
-        assertEquals(1, Emu.num(game, "turnOwner"), "the computer has no stones left");
+        assertEquals(1, Emu.num(game, "winner"), "the computer has no stones left");
 
         Emu.frames(game, 255);
         assertFalse(game.isRunning());

@@ -103,7 +103,7 @@ class LevelTest {
         assertEquals(0, tile(3, 11));
         assertEquals(0, tile(5, 11));
         assertEquals(0, tile(6, 11));
-        assertEquals(1, Emu.num(game, "pickupCount"));
+        assertEquals(1, Emu.num(game, "brokenBlocks"));
     }
 
     @Test
@@ -114,7 +114,7 @@ class LevelTest {
         assertEquals(1, platforms()[1][3] & 1);
         Emu.frames(game, 45);
         assertEquals(0, platforms()[1][3] & 1, "the second lord opened his platform");
-        assertEquals(4, Emu.num(game, "introStep"));
+        assertEquals(4, Emu.num(game, "lordStep"));
     }
 
     @Test

@@ -51,7 +51,7 @@ class SlipsTest {
         byte[] board = (byte[]) Emu.get(game, "cellStates");
         board[7] = 8 | 1;
         board[12] = 1;
-        Emu.set(game, "gameMode", 1);
+        Emu.set(game, "turn", 1);
         for (int i = 0; i < 30; i++) {
             Emu.set(game, "screenState", 0x18);
             Emu.frames(game, 1);
