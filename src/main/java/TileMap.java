@@ -22,8 +22,8 @@ public class TileMap
 	private int viewColumns;
 	private int viewRows;
 
-	private boolean wrapX = true;
-	private boolean wrapY = true;
+	private boolean clampX = true;
+	private boolean clampY = true;
 
 	public void clear()
 	{
@@ -87,21 +87,21 @@ public class TileMap
 		tiles[column + row * columns] = value;
 	}
 
-	public void setWrapX(boolean wrap)
+	public void setClampX(boolean clamp)
 	{
-		wrapX = wrap;
+		clampX = clamp;
 	}
 
-	public void setWrapY(boolean wrap)
+	public void setClampY(boolean clamp)
 	{
-		wrapY = wrap;
+		clampY = clamp;
 	}
 
 	public void drawMap(Graphics graphics, int x, int y, int width, int height, int viewX, int viewY)
 	{
-		// With wrapX true the view is clamped to the map. For 20 tiles of 8 px (160 px) and width
-		// 128, viewX 50 becomes 32. With wrapX false a negative offset wraps, so -10 becomes 150.
-		if (wrapX == true)
+		// With clampX true the view is clamped to the map. For 20 tiles of 8 px (160 px) and width
+		// 128, viewX 50 becomes 32. With clampX false a negative offset wraps, so -10 becomes 150.
+		if (clampX == true)
 		{
 			if (viewX < 0)
 			{
@@ -120,7 +120,7 @@ public class TileMap
 			}
 		}
 
-		if (wrapY == true)
+		if (clampY == true)
 		{
 			if (viewY < 0)
 			{
@@ -174,18 +174,18 @@ public class TileMap
 		int clipW = graphics.getClipWidth();
 		int clipH = graphics.getClipHeight();
 		drawTiles(graphics, tileX, tileY, middleColumn, middleRow, columnCount, rowCount);
-		if (wrapX == false && leftOverColumnCount > 0)
+		if (clampX == false && leftOverColumnCount > 0)
 		{
 			graphics.setClip(clipX, clipY, clipW, clipH);
 			drawTiles(graphics, tileX + columnCount * tileWidth, tileY, 0, middleRow, leftOverColumnCount, rowCount);
 		}
-		if (wrapY == false && leftOverRowCount > 0)
+		if (clampY == false && leftOverRowCount > 0)
 		{
 			graphics.setClip(clipX, clipY, clipW, clipH);
 			drawTiles(graphics, tileX, tileY + rowCount * tileHeight, middleColumn, 0, columnCount, leftOverRowCount);
 		}
 		// The corner block past both edges is drawn from column 0, row 0.
-		if (wrapX == false && wrapY == false && leftOverColumnCount > 0 && leftOverRowCount > 0)
+		if (clampX == false && clampY == false && leftOverColumnCount > 0 && leftOverRowCount > 0)
 		{
 			graphics.setClip(clipX, clipY, clipW, clipH);
 			drawTiles(graphics, tileX + columnCount * tileWidth, tileY + rowCount * tileHeight, 0, 0, leftOverColumnCount, leftOverRowCount);
@@ -201,21 +201,20 @@ public class TileMap
 		int clipH = graphics.getClipHeight();
 
 		int imageWidth = tileImage.getWidth();
-		// x1 holds the vertical pixel position and y1 the horizontal one.
-		int x1 = drawY;
-		int xx1 = column + row * columns;
+		int cellY = drawY;
+		int rowIndex = column + row * columns;
 
 		for (int y = 0; y < rowCount; y++)
 		{
-			int y1 = drawX;
-			int yy1 = xx1;
+			int cellX = drawX;
+			int cellIndex = rowIndex;
 			for (int x = 0; x < columnCount; x++)
 			{
-				byte tile = tiles[yy1];
+				byte tile = tiles[cellIndex];
 				if (tile != 0)
 				{
 					graphics.setClip(clipX, clipY, clipW, clipH);
-					graphics.clipRect(y1, x1, tileWidth, tileHeight);
+					graphics.clipRect(cellX, cellY, tileWidth, tileHeight);
 
 					// shift the tile sheet so the wanted tile lands inside the clipped cell
 					int tilePosX = -tile * tileWidth;
@@ -224,13 +223,13 @@ public class TileMap
 					// in the cell.
 					int displayX = tilePosX % imageWidth;
 					int displayY = (tilePosX / imageWidth) * tileHeight;
-					graphics.drawImage(tileImage, y1 + displayX, x1 + displayY, Graphics.LEFT | Graphics.TOP);
+					graphics.drawImage(tileImage, cellX + displayX, cellY + displayY, Graphics.LEFT | Graphics.TOP);
 				}
-				y1 += tileWidth;
-				yy1++;
+				cellX += tileWidth;
+				cellIndex++;
 			}
-			x1 += tileHeight;
-			xx1 += columns;
+			cellY += tileHeight;
+			rowIndex += columns;
 		}
 	}
 
