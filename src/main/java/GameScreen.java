@@ -151,7 +151,7 @@ public class GameScreen extends GameScreen2 {
      * the one read from level.bin.
      */
     private short totalBricks = 78;
-    private Image backBuffer2;
+    private Image slideBuffer;
     private int levelTimer;
     private int lives;
     private int moveX;                // horizontal input (-2 left, 2 right)
@@ -331,7 +331,7 @@ public class GameScreen extends GameScreen2 {
         keyCodeIndex = 0;
 
         // Play-area-sized buffer that holds the snapshot used by the slide transitions.
-        this.backBuffer2 = Image.createImage(this.screenInfo.getScreenWidth(),
+        this.slideBuffer = Image.createImage(this.screenInfo.getScreenWidth(),
                 this.screenInfo.getListHeight());
 
         this.skyImage = Image.createImage("/sky.png");
@@ -583,7 +583,7 @@ public class GameScreen extends GameScreen2 {
             }
 
             // Platform that calls the first lord, and the doors he opens
-            this.startPlatform = (short) dis.readByte();
+            this.startPlatform = dis.readByte();
             byte count = dis.readByte();
             for (int i = 0; i < count; i++) {
                 // The first byte read ends up in the highest 10 bits. Bytes 5, 9, 12 give (5 <<
@@ -599,7 +599,7 @@ public class GameScreen extends GameScreen2 {
             this.startPlatformY = (short) (dis.readShort() * pixelScaleY / 16);
 
             // Platform that calls the second lord, and the doors he opens
-            this.endPlatform = (short) dis.readByte();
+            this.endPlatform = dis.readByte();
             count = dis.readByte();
             for (int i = 0; i < count; i++) {
                 this.platformPackB <<= 10;
@@ -645,7 +645,7 @@ public class GameScreen extends GameScreen2 {
                 this.bonusBlockCells[i] = dis.readShort();
             }
 
-            this.totalBricks = (short) dis.readByte();
+            this.totalBricks = dis.readByte();
 
             // Position of the lord in the bonus level
             this.bonusLordX = (short) (dis.readShort() * pixelScaleX / 16);
@@ -898,9 +898,9 @@ public class GameScreen extends GameScreen2 {
             this.noticeTimer = 0;
 
             if (this.levelType == levelSecret) {
-                // The current world is painted into backBuffer2 before the state changes, so
+                // The current world is painted into slideBuffer before the state changes, so
                 // render state 11 can slide this snapshot out.
-                this.drawWorld(this.backBuffer2.getGraphics());
+                this.drawWorld(this.slideBuffer.getGraphics());
 
                 this.frameCounter = 0;
                 // The state to resume after both slide phases. Secret-section and section doors
@@ -914,7 +914,7 @@ public class GameScreen extends GameScreen2 {
             } else if (this.hitSlot != 0xffff) { // section door
                 for (int i = 0; i < this.doorCells.length; i++) {
                     if (this.hitSlot == this.doorCells[i]) {
-                        this.drawWorld(this.backBuffer2.getGraphics());
+                        this.drawWorld(this.slideBuffer.getGraphics());
 
                         this.frameCounter = 0;
                         this.savedScreenState = this.screenState;
@@ -930,7 +930,7 @@ public class GameScreen extends GameScreen2 {
                     }
                 }
             } else { // bonus level door
-                this.drawWorld(this.backBuffer2.getGraphics());
+                this.drawWorld(this.slideBuffer.getGraphics());
 
                 this.frameCounter = 0;
                 this.savedScreenState = stateBonus;
@@ -1697,7 +1697,7 @@ public class GameScreen extends GameScreen2 {
                     this.noticeTimer = 0;
 
                     // Draw the target screen in the backbuffer
-                    this.drawWorld(this.backBuffer2.getGraphics());
+                    this.drawWorld(this.slideBuffer.getGraphics());
 
                     this.screenState = stateFadeIn;
                 }
@@ -1901,9 +1901,7 @@ public class GameScreen extends GameScreen2 {
                         this.levelTimer -= elapsed;
 
                         if (this.levelTimer < 0) {
-                            if (this.levelTimer < 0) {
-                                this.levelTimer = 0;
-                            }
+                            this.levelTimer = 0;
 
                             this.stateTimer = 0;
                             this.screenState = stateGameOver;
@@ -2256,7 +2254,7 @@ public class GameScreen extends GameScreen2 {
             int offset = -bw * (35 - this.frameCounter) / 35;
             g.setColor(0, 0, 0);
             g.fillRect(offset + bw, 0, -offset, bh);
-            g.drawImage(this.backBuffer2, offset, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.slideBuffer, offset, 0, Graphics.TOP | Graphics.LEFT);
         } else if (this.screenState == stateFadeOut) {
             g.setClip(0, 0, bw, bh);
             // Slide-out: the old snapshot moves right by bw/35 per frame, and black fills the
@@ -2264,7 +2262,7 @@ public class GameScreen extends GameScreen2 {
             int offset = bw * this.frameCounter / 35;
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, offset, bh);
-            g.drawImage(this.backBuffer2, offset, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.slideBuffer, offset, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             drawWorld(g);
         }
@@ -3482,7 +3480,7 @@ public class GameScreen extends GameScreen2 {
     }
 
     /**
-     * turn 0 is the player (state 0x16) and 1 the computer (state 0x18).
+     * turn 0 is the player (stateBoardPlayer) and 1 the computer (stateBoardComputer).
      */
     private void nextTurn() {
         this.turn = ++this.turn % 2;
