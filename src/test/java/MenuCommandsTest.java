@@ -116,6 +116,7 @@ class MenuCommandsTest {
         Thread first = (Thread) Emu.get(midlet, "gameThread");
         midlet.pauseApp();
         midlet.startApp();
+        Emu.current(midlet); // the resumed title menu is shown before the phone pauses it again
         first.join(2000);
         assertFalse(first.isAlive(), "a resume right after the pause leaves one worker");
         Emu.halt(midlet);
