@@ -325,7 +325,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
 
    }
 
-   // Swaps the toggle commands when the settings changed and shows the start command only when enabled.
+   // Swaps the toggle commands when the settings changed and shows the continue command when enabled.
    void updateCommands() {
       if (this.soundState != settings[1]) {
          if (this.soundState == 1) {
@@ -359,8 +359,8 @@ public class BaseCanvas extends Canvas implements CommandListener {
          this.vibrationState = settings[2];
       }
 
-      // Removing an absent command does nothing, so this leaves the start command present exactly
-      // when continueEnabled is set.
+      // Removing an absent command does nothing, so the continue command is present exactly when
+      // continueEnabled is set.
       this.removeCommand(continueCommand);
       if (continueEnabled) {
          this.addCommand(continueCommand);
@@ -382,7 +382,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
    }
 
    static {
-      // Defaults stored on the first run; 1 turns sound and effects on.
+      // Defaults stored on the first run; 1 turns sound and vibration on.
       settings = new byte[]{1, 1, 1};
       continueEnabled = false;
    }

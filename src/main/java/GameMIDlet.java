@@ -404,7 +404,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				// The start command follows the game's running flag, updated only when the flag
+				// The continue command follows the game's running flag, updated only when the flag
 				// changes.
 				if (running != gameCanvas.isRunning())
 				{
